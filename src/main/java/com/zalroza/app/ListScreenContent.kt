@@ -1,0 +1,19 @@
+package com.zalroza.app
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.zalroza.app.ui.list.ListScreen
+
+/**
+ * Passes the activity's shared view model; the back stack entry is ignored.
+ */
+private class ListScreenContent(private val activity: MainActivity) : (@Composable (NavBackStackEntry) -> Unit) {
+
+
+    @Composable
+    override fun invoke(it: NavBackStackEntry) {
+        ListScreen(activity.viewModel)
+    }
+
+}

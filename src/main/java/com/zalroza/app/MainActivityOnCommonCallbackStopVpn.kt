@@ -1,0 +1,13 @@
+package com.zalroza.app
+
+import com.zalroza.app.helper.Logger
+
+private fun MainActivity.onVpnStopped() {
+    closeVpn()
+    Logger.d(tag, "VPN关闭完成", MODULE)
+    viewModel.showComponent = true
+    // Clearing the list drops peer details left from the closed tunnel.
+    viewModel.list = emptyList()
+    Logger.d(tag, "停止VPN完成", MODULE)
+    viewModel.loading = false
+}

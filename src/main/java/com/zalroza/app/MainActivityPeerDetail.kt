@@ -1,0 +1,55 @@
+package com.zalroza.app
+
+import com.telnebex.fsvpn.fsvpn.Fsvpn
+import com.zalroza.app.helper.Logger
+import com.zalroza.app.net.MemberEntity
+import com.zalroza.app.net.TestApi
+import com.zalroza.app.ui.entity.DetailEntity
+
+private class MainActivityPeerDetail(
+    private val peer: MemberEntity,
+    private val activity: MainActivity
+) {
+    fun build(): DetailEntity {
+        val ping = try {
+            // Only peers reported online are pinged; every other peer shows 0ms.
+            if (peer.status == "online" || peer.status == "在线") {
+                Fsvpn.pingPeer(peer.p2p_id, 10L)
+            } else {
+                0L
+            }
+        } catch (e: Exception) {
+            // A failed ping becomes 0 instead of failing the whole detail.
+            Logger.e(activity.tag, "Ping对等节点失败", activity.MODULE, e)
+            0L
+        }
+
+        val state = try {
+            Fsvpn.peerState(peer.p2p_id)
+        } catch (e: Exception) {
+            Logger.e(activity.tag, "获取对等节点状态失败", activity.MODULE, e)
+            "Error"
+        }
+
+        // After trimming, variant spellings map to the same labels; unknown statuses pass through
+        // unchanged.
+        val statusText = when (peer.status.trim()) {
+            "online", "onLine", "onIine" -> "在线"
+            "offline", "offLine", "offIine" -> "离线"
+            "frozen" -> "冻结"
+            else -> peer.status
+        }
+
+        // The local node shows a fixed label instead of its queried state.
+        return DetailEntity(
+            name = peer.name,
+            ip = peer.ip,
+            os = peer.os,
+            status = statusText,
+            state = if (peer.node_id == TestApi.nodeId) "本机" else state,
+            ping = "${ping}ms",
+            endpoint = peer.endpoint,
+            time = peer.update_at
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalroza.app.ui.list
+
+import com.zalroza.app.net.UploadTask
+
+/**
+ * Binds one task to the callback so it can serve as a no-argument click handler.
+ */
+class PauseClickAction(
+    private val onPauseClicked: (UploadTask) -> Unit,
+    private val task: UploadTask
+) : () -> Unit {
+    override fun invoke() = onPauseClicked(task)
+}

@@ -1,0 +1,29 @@
+package com.zalroza.app.ui.manage
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.zalroza.app.ui.MainViewModel
+import com.zalroza.app.ui.entity.DetailEntity
+import com.zalroza.app.ui.widget.DetailPanel
+
+/**
+ * Renders one row. index must stay within list bounds, because list is indexed during composition
+ * and again when the click fires.
+ */
+internal class ManageScreenItemContent(
+    private val viewModel: MainViewModel,
+    private val list: List<DetailEntity>,
+    private val pendingEntityName: MutableState<String?>,
+    private val showFileTypeDialog: MutableState<Boolean>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Clicking a panel remembers the entity and opens the file type dialog
+        DetailPanel(
+            viewModel = viewModel,
+            entity = list[index],
+            onClick = { handlePanelClick(pendingEntityName, showFileTypeDialog, list[index]) }
+        )
+    }
+}
