@@ -7,7 +7,7 @@ import com.zalroza.app.helper.PrivacyGate
 /**
  * Agreement is recorded before the dialog closes and the activity is notified.
  */
-private fun agreePrivacyAction(
+internal fun agreePrivacyAction(
     activity: MainActivity,
     showPrivacyDialog: MutableState<Boolean>
 ): () -> Unit = {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zalroza.app.net.VersionEntity
 import com.zalroza.app.ui.settings.downloadAndInstall
 
-private fun downloadUpdateAction(
+internal fun downloadUpdateAction(
     activity: MainActivity,
     showUpdateDialog: MutableState<Boolean>,
     vUpdate: VersionEntity

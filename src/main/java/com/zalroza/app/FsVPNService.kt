@@ -74,6 +74,12 @@ class FsVPNService : VpnService() {
 
         var isConnected = false
 
+        // Go 核心已启动且尚未关闭
+        @Volatile
+        internal var coreRunning = false
+
+        fun isCoreRunning(): Boolean = coreRunning
+
         /**
          * 检测系统是否存在活跃的VPN连接
          * @param context 应用上下文
@@ -105,7 +111,7 @@ class FsVPNService : VpnService() {
             val systemVpnActive = isSystemVpnActive(context)
 
             // 2. 获取历史保存的状态（作为备用）
-            val sharedPreferenceUtil = SharedPreferenceUtil.instance
+            val sharedPreferenceUtil = SharedPreferenceUtil.getInstance()
             val savedState = sharedPreferenceUtil.sharedPreferencesInstance.getBoolean("vpn_connected", false)
 
             // 3. 系统检测到VPN或保存的状态为已连接，即视为已连接
@@ -226,14 +232,15 @@ class FsVPNService : VpnService() {
         // State is cleared and persisted before the tunnel is torn down, so the flags read false
         // even if a later step throws. connectTime 0 marks no active session.
         isConnected = false
-        SharedPreferenceUtil.instance.put("vpn_connected", false)
-        SharedPreferenceUtil.instance.put("connectTime",0L)
+        SharedPreferenceUtil.getInstance().put("vpn_connected", false)
+        SharedPreferenceUtil.getInstance().put("connectTime",0L)
         Logger.i(tag, "[关闭] 状态已持久化", MODULE)
         
         // 停止底层隧道
         Logger.i(tag, "[关闭] 停止Fsvpn底层隧道", MODULE)
         try {
             Fsvpn.close()
+            coreRunning = false
             Logger.i(tag, "[关闭] Fsvpn底层隧道停止成功", MODULE)
         } catch (e: Exception) {
             Logger.e(tag, "[关闭] 停止Fsvpn底层隧道失败", MODULE, e)
@@ -280,7 +287,7 @@ class FsVPNService : VpnService() {
         }
 
         Logger.i(tag, "[连接] 开始加载配置", MODULE)
-        val sharedPreferenceUtil = SharedPreferenceUtil.instance
+        val sharedPreferenceUtil = SharedPreferenceUtil.getInstance()
         val offlineRoute = sharedPreferenceUtil.sharedPreferencesInstance.getString("routeMembers", "")!!
         val offlinePeers = sharedPreferenceUtil.sharedPreferencesInstance.getString("onlinePeers", "")!!
         val rtnPublicIp = sharedPreferenceUtil.sharedPreferencesInstance.getString("rtnPublicIp", "")!!
@@ -381,12 +388,12 @@ class FsVPNService : VpnService() {
             privateKey = pk
             // The native tunnel receives the raw fd number only; vpnInterface still owns the
             // descriptor, and close() is what closes it.
-            tunFileDescriptor = vpnInterface.fd
+            tunFileDescriptor = vpnInterface.fd.toLong()
             peers = loadPeers(listPeers, routeNodes)
             relays = loadRelays()
             localAddr = rtnPublicIp.split("/")[0]
             stunServers = loadSTU()
-            this.lokiEnable = SharedPreferenceUtil.instance.sharedPreferencesInstance.getBoolean("lokiEnable", false)
+            this.lokiEnable = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getBoolean("lokiEnable", false)
             // This second assignment replaces the localAddr set from rtnPublicIp above; the value
             // from TestApi is the one passed to Fsvpn.start.
             this.localAddr = TestApi.rtnPublicIp
@@ -396,13 +403,14 @@ class FsVPNService : VpnService() {
         Logger.i(tag, "[连接] 准备启动Fsvpn隧道", MODULE)
         try {
             Fsvpn.start(vpnConfig)
+            coreRunning = true
             Logger.i(tag, "[连接] Fsvpn启动成功", MODULE)
-            SharedPreferenceUtil.instance.put("connectTime", System.currentTimeMillis())
+            SharedPreferenceUtil.getInstance().put("connectTime", System.currentTimeMillis())
             Logger.i(tag, "[连接] 连接时间已记录", MODULE)
             
             // 底层启动成功后再更新状态
             isConnected = true
-            SharedPreferenceUtil.instance.put("vpn_connected", true)
+            SharedPreferenceUtil.getInstance().put("vpn_connected", true)
             Logger.i(tag, "[连接] 连接状态更新为: isConnected=true", MODULE)
 
             // 启动本地文件服务器（必须在 VPN 连接成功后）
@@ -432,7 +440,7 @@ class FsVPNService : VpnService() {
         } catch (e: Exception) {
             Logger.e(tag, "[连接] Fsvpn启动失败", MODULE, e)
             isConnected = false
-            SharedPreferenceUtil.instance.put("vpn_connected", false)
+            SharedPreferenceUtil.getInstance().put("vpn_connected", false)
             Logger.i(tag, "[连接] 连接状态更新为: isConnected=false", MODULE)
         }
         Logger.i(tag, "[连接] connect()方法执行完毕", MODULE)
@@ -529,7 +537,7 @@ class FsVPNService : VpnService() {
 
 
                     // 端点上报
-                    val rtnPublicIp = SharedPreferenceUtil.instance.sharedPreferencesInstance.getString("rtnPublicIp", "")!!
+                    val rtnPublicIp = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("rtnPublicIp", "")!!
                     val localIP = rtnPublicIp.substringBefore("/", "")
 
                     if (localIP.isNotEmpty()) {
@@ -860,7 +868,7 @@ class FsVPNService : VpnService() {
     }
 
     private fun loadRelays(): String {
-        val relays = SharedPreferenceUtil.instance.sharedPreferencesInstance.getString("relays", "")!!
+        val relays = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("relays", "")!!
         val jsonArray = JSONArray()
         // 先添加服务端
         jsonArray.put("query.vpn-service.example:18080")

@@ -75,6 +75,11 @@ import com.zalroza.app.net.MemberEntity
 import com.zalroza.app.net.TestApi
 import com.zalroza.app.net.VersionEntity
 import com.zalroza.app.ui.MainViewModel
+import com.zalroza.app.ui.console.ConsoleScreen
+import com.zalroza.app.ui.link.LinkScreen
+import com.zalroza.app.ui.scanner.ScannerScreen
+import com.zalroza.app.ui.settings.SettingsScreen
+import com.zalroza.app.ui.theme.AppGradientBrush
 import com.zalroza.app.ui.entity.DetailEntity
 import com.zalroza.app.ui.theme.FsvpnTheme
 import com.zalroza.app.ui.widget.BatteryOptimizationBottomSheet
@@ -139,8 +144,8 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                  viewModel.saveList(list,fsPeers?.routeMembers?: emptyList(),fsPeers?.relays?: emptyList())
                  viewModel.setList(list.map {
                          entity->
-                         val ms = async (Dispatchers.IO){pingPeer(entity)}
-                         val s = async (Dispatchers.IO){peerState(ms,entity)}
+                         val ms = async (Dispatchers.IO){pingPeer(entity, this@MainActivity)}
+                         val s = async (Dispatchers.IO){peerStateDeferred(ms,entity)}
                          return@map DetailEntity(
                              name = entity.name,
                              ip = entity.ip,
@@ -241,7 +246,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                         // 50 s delay. A failing child is rethrown here as an exception, so it is
                         // caught and logged and the loop keeps running.
                         coroutineScope {
-                            handlePeers(list)
+                            refreshPeers(this@MainActivity, list)
                         }
                     } catch (e: Exception) {
                         val err = "协程执行失败"
@@ -365,7 +370,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
     /**
      * setIntent keeps getIntent returning the newest intent.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             setIntent(intent)
@@ -433,7 +438,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         val showUpdateDialog = remember { mutableStateOf(false) }
         val updateInfo = remember { mutableStateOf<VersionEntity?>(null) }
         
-        var showPrivacyDialog by remember {
+        val showPrivacyDialog = remember {
             mutableStateOf(!SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getBoolean("privacy_agreed", false))
         }
 
@@ -511,37 +516,28 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                      info.versionName ?: "新版本发布啦！",
                      info.update ?: "",
                      { showUpdateDialog.value = false },
-                     { startUpdate(info) },
+                     downloadUpdateAction(this, showUpdateDialog, info),
                      false
                  )
              }
         }
 
-        // Only onAgree hides the dialog; the other actions leave it showing.
-        if (showPrivacyDialog) {
+        // Only onAgree hides the dialog; the links leave it showing and exit closes the activity.
+        if (showPrivacyDialog.value) {
             PrivacyDialog(
-                onAgree = {
-                    showPrivacyDialog = false
-                    onPrivacyAgreed()
-                },
-                onDisagree = {
-                    pageToLink()
-                },
-                onExit = {
-                    pageToSetting()
-                },
-                onDetail = {
-                    pageToLink()
-                }
+                onAgree = agreePrivacyAction(this, showPrivacyDialog),
+                onPrivacyClick = openPrivacyPolicyAction(this),
+                onServiceClick = OpenUserAgreement(this),
+                onExit = CloseActivity(this)
             )
         }
     }
 
-    private fun checkUpdate(
+    private suspend fun checkUpdate(
         today: String,  updateInfo: MutableState<VersionEntity?>,
         showDialog: MutableState<Boolean>
     ){
-
+        autoCheckUpdate(today, updateInfo, showDialog)
     }
 
     private fun handleSharedFileUri(uri: Uri?) {
@@ -642,10 +638,17 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             }
         ) {
             composable("link") {
-                LinkScreen(viewModel)
+                if (viewModel.showComponent) {
+                    LinkScreen(viewModel)
+                } else {
+                    ConsoleScreen(viewModel) { viewModel.showComponent = true }
+                }
             }
             composable("setting") {
-                SettingScreen(viewModel)
+                SettingsScreen(controller = navController, model = viewModel)
+            }
+            composable(Scanner.route) {
+                ScannerScreen(multicastHelper)
             }
         }
     }
@@ -712,7 +715,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
     /**
      * A null prepare intent means consent is already held, so the service starts without a dialog.
      */
-    private fun prepareVpn() {
+    internal fun prepareVpn() {
         val intent = VpnService.prepare(this)
         if (intent != null) {
             vpnContent.launch(intent)
@@ -738,7 +741,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
      * 检测逻辑委托给FsVPNService的状态检测方法
      */
     fun isVpnServiceRunning(): Boolean {
-        return FsVPNService.isConnected() || FsVPNService.isSystemVpnActive(this)
+        return FsVPNService.isConnected || FsVPNService.isSystemVpnActive(this)
     }
 
     /**
@@ -763,6 +766,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             // Without a bound service the tunnel and server state are reset here instead.
             try {
                 Fsvpn.close()
+                FsVPNService.coreRunning = false
             } catch (e: Exception) {
                 Logger.e(tag, "关闭 Fsvpn 失败", MODULE, e)
             }
@@ -770,7 +774,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             ServerConfig.saveServerPort(60030)
         }
         releaseVpnBinding()
-        FsVPNService.setConnected(false)
+        FsVPNService.isConnected = false
 
         val prefs = SharedPreferenceUtil.getInstance()
         prefs.put("vpn_connected", false)

@@ -4,6 +4,6 @@ import android.widget.Toast
 
 private fun MainActivity.onConnectFailed() {
     // Clears loading so the UI is not stuck after a failed disconnect.
-    viewModel.loading = false
+    viewModel.isLoading = false
     Toast.makeText(this, "断开连接失败", Toast.LENGTH_SHORT).show()
 }

@@ -7,7 +7,7 @@ private fun MainActivity.onVpnStopped() {
     Logger.d(tag, "VPN关闭完成", MODULE)
     viewModel.showComponent = true
     // Clearing the list drops peer details left from the closed tunnel.
-    viewModel.list = emptyList()
+    viewModel.setList(emptyList())
     Logger.d(tag, "停止VPN完成", MODULE)
-    viewModel.loading = false
+    viewModel.isLoading = false
 }

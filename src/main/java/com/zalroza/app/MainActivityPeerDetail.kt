@@ -6,7 +6,7 @@ import com.zalroza.app.net.MemberEntity
 import com.zalroza.app.net.TestApi
 import com.zalroza.app.ui.entity.DetailEntity
 
-private class MainActivityPeerDetail(
+internal class MainActivityPeerDetail(
     private val peer: MemberEntity,
     private val activity: MainActivity
 ) {
@@ -46,10 +46,10 @@ private class MainActivityPeerDetail(
             ip = peer.ip,
             os = peer.os,
             status = statusText,
-            state = if (peer.node_id == TestApi.nodeId) "本机" else state,
+            type = if (peer.node_id == TestApi.nodeId) "本机" else state,
             ping = "${ping}ms",
             endpoint = peer.endpoint,
-            time = peer.update_at
+            updateAt = peer.update_at
         )
     }
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.refreshPeers(activity: MainActivity, fetchedList: List<MemberEntity>) {
+internal suspend fun CoroutineScope.refreshPeers(activity: MainActivity, fetchedList: List<MemberEntity>) {
     // Details are built concurrently on IO; awaitAll keeps input order and rethrows the first
     // failure.
-    activity.viewModel.list = fetchedList.map { peer ->
+    activity.viewModel.setList(fetchedList.map { peer ->
         async(Dispatchers.IO) {
             MainActivityPeerDetail(peer, activity).build()
         }
-    }.awaitAll()
+    }.awaitAll())
 }

@@ -7,7 +7,7 @@ import com.zalroza.app.ui.widget.PrivacyPolicyActivity
 /**
  * Returns a callback; each call starts a new PrivacyPolicyActivity with title and url extras.
  */
-private fun openPrivacyPolicyAction(activity: MainActivity): () -> Unit = {
+internal fun openPrivacyPolicyAction(activity: MainActivity): () -> Unit = {
     activity.startActivity(
         Intent(activity, PrivacyPolicyActivity::class.java).apply {
             putExtra("title", "隐私协议")

@@ -5,7 +5,7 @@ import com.zalroza.app.net.MemberEntity
 
 import kotlinx.coroutines.Deferred
 
-private suspend fun peerStateDeferred(
+internal suspend fun peerStateDeferred(
     pingPeerDeferred: Deferred<Long>,
     peer: MemberEntity
 ): String {

@@ -4,7 +4,7 @@ import com.telnebex.fsvpn.fsvpn.Fsvpn
 import com.zalroza.app.helper.Logger
 import com.zalroza.app.net.MemberEntity
 
-private fun pingPeer(peer: MemberEntity, activity: MainActivity): Long {
+internal fun pingPeer(peer: MemberEntity, activity: MainActivity): Long {
     return try {
         // Status matches in English or Chinese; other statuses and any exception give 0.
         if ("online" == peer.status || peer.status == "在线") {

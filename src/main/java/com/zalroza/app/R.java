@@ -24,6 +24,11 @@ public final class R {
         public static int ic_launcher_foreground = 0x7f06005d;
         public static int ic_vpn_tile = 0x7f06005e;
         public static int notify_icon = 0x7f06006b;
+        public static int ic_action_delete = 0x7f06006c;
+        public static int ic_action_pause = 0x7f06006d;
+        public static int ic_power_off = 0x7f06006e;
+        public static int ic_power_on = 0x7f06006f;
+        public static int play_arrow_round = 0x7f060070;
 
         private drawable() {}
     }
@@ -88,6 +93,7 @@ public final class R {
         public static int system_type = 0x7f0c00a1;
         public static int update_peer = 0x7f0c00a6;
         public static int vpn_connected = 0x7f0c00a7;
+        public static int connect = 0x7f0c00a8;
 
         private string() {}
     }

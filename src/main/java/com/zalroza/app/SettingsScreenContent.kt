@@ -13,7 +13,7 @@ private class SettingsScreenContent(private val activity: MainActivity) : (@Comp
 
     @Composable
     override fun invoke(it: NavBackStackEntry) {
-        SettingsScreen(navController = activity.navController, viewModel = activity.viewModel)
+        SettingsScreen(controller = activity.navController, model = activity.viewModel)
     }
 
 }

@@ -154,7 +154,7 @@ class VpnTileService : TileService(), CommonCallbackHelper.CommonCallback {
 
         try {
             // This reads the real connection state and replaces the optimistic label.
-            if (FsVPNService.isConnected()) {
+            if (FsVPNService.isConnected) {
                 tile.state = Tile.STATE_ACTIVE
                 tile.label = "VPN 已连接"
             } else {

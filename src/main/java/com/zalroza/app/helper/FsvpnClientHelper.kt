@@ -72,7 +72,7 @@ object FsvpnClientHelper {
             TAG,
             "[上传诊断] target=$targetName endpoint=$endpoint file=$fileName path=$localPath " +
                 "exists=$exists size=$size uploadClientReady=$uploadClientReady " +
-                "javaConnected=${FsVPNService.isConnected()} coreRunning=$coreRunning " +
+                "javaConnected=${FsVPNService.isConnected} coreRunning=$coreRunning " +
                 "tasksProbe=$tasksProbe thread=${Thread.currentThread().name}",
             MODULE,
         )

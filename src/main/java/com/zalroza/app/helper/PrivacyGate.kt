@@ -73,6 +73,14 @@ object PrivacyGate {
     }
 
     /**
+     * 保存待执行的隐私敏感操作，同意后执行
+     */
+    fun savePendingAction(action: suspend () -> Unit) {
+        pendingAction = action
+        Logger.d(TAG, "保存待执行操作", MODULE)
+    }
+
+    /**
      * 执行待定的隐私敏感操作
      * 用户同意隐私政策后调用
      */

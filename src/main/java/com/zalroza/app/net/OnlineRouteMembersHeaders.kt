@@ -5,7 +5,7 @@ import io.ktor.http.HeadersBuilder
 /**
  * Can be passed as a headers lambda; it appends every map entry.
  */
-class OnlineRouteMembersHeaders(private val headers: Map<String, String>) : HeadersBuilder.() -> Unit {
+class OnlineRouteMembersHeaders(private val headers: Map<String, String>) : (HeadersBuilder) -> Unit {
     override fun invoke(builder: HeadersBuilder) {
         headers.forEach { (k, v) ->
             builder.append(k, v)

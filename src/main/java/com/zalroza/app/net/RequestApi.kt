@@ -41,27 +41,27 @@ object RequestApi {
     /**
      * 发起GET请求并反序列化响应
      * @param url 请求URL
-     * @param path 请求路径
-     * @param params 参数映射
-     * @param auth Bearer令牌，为空时不添加Authorization头
+     * @param replaceToken 填入url中%s的路径
+     * @param dataMap 参数映射
+     * @param token Bearer令牌，为空时不添加Authorization头
      * @return 反序列化后的对象
      */
     suspend inline fun <reified T> getData(
         url: String,
-        path: String,
-        params: Map<String, String>,
-        auth: String? = null,
+        replaceToken: String,
+        dataMap: Map<String, String>,
+        token: String? = null,
     ): T {
         Logger.d(TAG, "GET请求", "api")
         return ApiClient.runInNetworkScope {
-            ApiClient.client.get<T>(String.format(url, path)) {
-                params.forEach { (key, value) ->
+            ApiClient.client.get<T>(String.format(url, replaceToken)) {
+                dataMap.forEach { (key, value) ->
                     parameter(key, value)
                 }
                 // Only null skips the header; an empty token still sends "Bearer ".
-                if (auth != null) {
+                if (token != null) {
                     headers {
-                        append("Authorization", "Bearer $auth")
+                        append("Authorization", "Bearer $token")
                     }
                 }
             }
@@ -71,23 +71,23 @@ object RequestApi {
     /**
      * 发起GET请求并反序列化响应
      * @param url 请求URL
-     * @param params 参数映射
-     * @param auth Bearer令牌，为空时不添加Authorization头
+     * @param dataMap 参数映射
+     * @param token Bearer令牌，为空时不添加Authorization头
      * @return 反序列化后的对象
      */
     suspend inline fun <reified T> getData(
         url: String,
-        params: Map<String, String>,
-        auth: String? = null,
+        dataMap: Map<String, String>,
+        token: String? = null,
     ): T =
         ApiClient.runInNetworkScope {
             ApiClient.client.get<T>(url) {
-                params.forEach { (key, value) ->
+                dataMap.forEach { (key, value) ->
                     parameter(key, value)
                 }
-                if (auth != null) {
+                if (token != null) {
                     headers {
-                        append("Authorization", "Bearer $auth")
+                        append("Authorization", "Bearer $token")
                     }
                 }
             }
@@ -96,27 +96,24 @@ object RequestApi {
     /**
      * 发起POST请求并反序列化响应
      * @param url 请求URL
-     * @param headers 请求头映射
-     * @param body 请求体
+     * @param token 请求头映射
+     * @param dataMap 请求体
      * @return 反序列化后的对象
      */
     suspend inline fun <reified T> postData(
         url: String,
-        headers: Map<String, String> = emptyMap(),
-        body: Map<String, String>,
+        token: Map<String, String> = emptyMap(),
+        dataMap: Map<String, String>,
     ): T =
         ApiClient.runInNetworkScope {
             ApiClient.client.post<T>(url) {
                 headers {
-                    // Inside this block, headers is the parameter map, which shadows the builder's
-                    // property of the same name.
-                    headers.forEach { (key, value) ->
+                    // Every entry of the token map is sent as a request header.
+                    token.forEach { (key, value) ->
                         append(key, value)
                     }
                 }
-                // The this. is needed because the body parameter shadows the builder's body
-                // property; without it the line would not compile.
-                this.body = body
+                body = dataMap
             }
         }
 

@@ -267,9 +267,9 @@ object TestApi {
             _linkTime.set(System.currentTimeMillis())
         }
         val updateNodeInfoReq = UpdateNodeInfo.UpdateNodeInfoReqEntity(
-            nodeID = peerId,
+            peer_id = peerId,
             publicIp = publicIp,
-            macAddress = DeviceUtil.getMacAddress()
+            mac = DeviceUtil.getMacAddress()
         )
         // Failure here is logged and tolerated. The other requests in this method are not guarded
         // and will abort it.
@@ -290,9 +290,9 @@ object TestApi {
         // This stores the relays as one string joined with ", ", or null when no route members
         // came back.
         SharedPreferenceUtil.getInstance().put("relays", onlineRouteMembers?.relays?.joinToString())
-        // "login_success" is sent even if the login response at 219 had no data.
+        // "service_only_start" is sent even if the login response had no data.
         runBlocking {
-            CommonCallbackHelper.mCommonCallbacks.forEach { it.onCommonCallback("login_success", null) }
+            CommonCallbackHelper.mCommonCallbacks.forEach { it.onCommonCallback("service_only_start", null) }
         }
     }
 

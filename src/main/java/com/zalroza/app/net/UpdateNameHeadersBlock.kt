@@ -7,7 +7,7 @@ import io.ktor.http.HeadersBuilder
  */
 class UpdateNameHeadersBlock(
     private val headers: Map<String, String>
-) : (HeadersBuilder.() -> Unit) {
+) : ((HeadersBuilder) -> Unit) {
     override fun invoke(builder: HeadersBuilder) {
         headers.forEach {
             builder.append(it.key, it.value)

@@ -16,6 +16,7 @@ import com.zalroza.app.helper.Logger
 import com.zalroza.app.helper.SharedPreferenceUtil
 import com.zalroza.app.net.MemberEntity
 import com.zalroza.app.net.OnlineRouteMembers
+import com.zalroza.app.net.TestApi
 import com.zalroza.app.ui.entity.DetailEntity
 import com.google.gson.Gson
 import kotlinx.coroutines.Job
@@ -135,6 +136,38 @@ class MainViewModel : ViewModel() {
             _count.value = (_count.value ?: 0) + 1 // 只有在延迟后才更新 count
             incrementCountCount++
             Logger.d("MainViewModel", "计数增加", "viewModel")
+        }
+    }
+
+    // 属性 setter 已占用 setXxx 的 JVM 名称，这些方法另取 JVM 名称
+    @JvmName("updateLoading")
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
+    }
+
+    @JvmName("updateShowComponent")
+    fun setShowComponent(show: Boolean) {
+        showComponent = show
+    }
+
+    @JvmName("updateHasAutoConnected")
+    fun setHasAutoConnected(connected: Boolean) {
+        hasAutoConnected = connected
+    }
+
+    @JvmName("updateHasUpdate")
+    fun setHasUpdate(update: Boolean) {
+        hasUpdate = update
+    }
+
+    /**
+     * 向服务端报告本节点已上线
+     */
+    suspend fun saveVpnApi() {
+        try {
+            TestApi.updateStatus()
+        } catch (e: Exception) {
+            Logger.e("MainViewModel", "上报在线状态失败", "viewModel", e)
         }
     }
 

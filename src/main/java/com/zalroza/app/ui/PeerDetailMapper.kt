@@ -27,14 +27,14 @@ fun isPeerOnline(status: String): Boolean {
  */
 fun buildBasicDetailEntity(peer: MemberEntity): DetailEntity {
     return DetailEntity(
-        peerIp = peer.name,
-        netIp = peer.ip,
-        netDevice = peer.os,
-        clientRole = mapPeerStatus(peer.status),
-        peerDevice = if (peer.node_id == TestApi.nodeId) "本机" else "",
-        pingDelay = "0ms",
-        peerAddr = peer.endpoint,
-        lastOnline = peer.update_at,
+        name = peer.name,
+        ip = peer.ip,
+        os = peer.os,
+        status = mapPeerStatus(peer.status),
+        type = if (peer.node_id == TestApi.nodeId) "本机" else "",
+        ping = "0ms",
+        endpoint = peer.endpoint,
+        updateAt = peer.update_at,
     )
 }
 
@@ -47,7 +47,7 @@ suspend fun buildDetailEntity(
     // shows 0ms.
     val pingMs = try {
         if (running && isPeerOnline(peer.status)) {
-            Fsvpn.pingPeer(peer.p2p_id, pingTimeoutSec)
+            Fsvpn.pingPeer(peer.p2p_id, pingTimeoutSec.toLong())
         } else {
             0L
         }
@@ -56,11 +56,11 @@ suspend fun buildDetailEntity(
     }
 
     return DetailEntity(
-        peerIp = peer.name,
-        netIp = peer.ip,
-        netDevice = peer.os,
-        clientRole = mapPeerStatus(peer.status),
-        peerDevice = try {
+        name = peer.name,
+        ip = peer.ip,
+        os = peer.os,
+        status = mapPeerStatus(peer.status),
+        type = try {
             when {
                 // The local node is checked first, so it never queries the core. Failures from
                 // peerState show as "Error".
@@ -71,8 +71,8 @@ suspend fun buildDetailEntity(
         } catch (e: Exception) {
             "Error"
         },
-        pingDelay = "${pingMs}ms",
-        peerAddr = peer.endpoint,
-        lastOnline = peer.update_at,
+        ping = "${pingMs}ms",
+        endpoint = peer.endpoint,
+        updateAt = peer.update_at,
     )
 }

@@ -31,6 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalroza.app.MainActivity
+import com.zalroza.app.OpenUserAgreement
+import com.zalroza.app.openPrivacyPolicyAction
 import com.zalroza.app.R
 import com.zalroza.app.helper.Logger
 import com.zalroza.app.helper.PrivacyGate
@@ -121,29 +123,6 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
             val updSpeed = txAfter - txBefore
             val dnsSpeed = rxAfter - rxBefore
             currentSpeed ="上传:${formatSpeed(updSpeed)} 下载:${formatSpeed(dnsSpeed)}"
-        }
-    }
-
-    // 内部关闭连接函数
-    suspend fun closeLinkInternal(viewModel: MainViewModel, activity: MainActivity?, onToggle: () -> Unit, context: android.content.Context) {
-        // Raising isLoading shows LoadingDialog. The finally block clears it even when closing
-        // throws, so the dialog cannot stay up.
-        viewModel.isLoading = true
-
-        try {
-            Logger.d("ConsoleScreen", "[来源:UI按钮] 开始停止VPN", "ui")
-            activity?.closeVpn()
-            Logger.d("ConsoleScreen", "VPN关闭完成", "ui")
-
-            // onToggle is reached only when closeVpn did not throw. On failure a toast is shown
-            // instead.
-            onToggle()
-            Logger.d("ConsoleScreen", "停止VPN完成", "ui")
-        } catch (e: Exception) {
-            e.printStackTrace()
-            android.widget.Toast.makeText(context, "断开连接失败", android.widget.Toast.LENGTH_SHORT).show()
-        } finally {
-            viewModel.isLoading = false
         }
     }
 
@@ -246,7 +225,7 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
                             PrivacyGate.savePendingAction {
                                 launch {
                                     delay(100)
-                                    activity?.openVpn()
+                                    activity?.prepareVpn()
                                 }
                             }
                             showPrivacyDialog = true
@@ -254,7 +233,7 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
                         }
 
                         Logger.i("ConsoleScreen", "用户点击连接按钮",  "ui")
-                        activity?.openVpn()
+                        activity?.prepareVpn()
                     }
                 },
                 modifier = Modifier
@@ -334,14 +313,37 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
                     showPrivacyDialog = false
                     PrivacyGate.executePendingActionOnMain()
                 },
-                onViewOfficial = { PrivacyGate.openOfficialPrivacyPolicy() },
-                onViewIpBlacklist = { PrivacyGate.openOurPrivacyPolicy() },
-                onDisagree = {
+                onPrivacyClick = { activity?.let { openPrivacyPolicyAction(it)() } },
+                onServiceClick = { activity?.let { OpenUserAgreement(it)() } },
+                onExit = {
                     showPrivacyDialog = false
                     PrivacyGate.clearPendingAction()
                 }
             )
         }
+    }
+}
+
+// 内部关闭连接函数
+suspend fun closeLinkInternal(viewModel: MainViewModel, activity: MainActivity?, onToggle: () -> Unit, context: android.content.Context) {
+    // Raising isLoading shows LoadingDialog. The finally block clears it even when closing
+    // throws, so the dialog cannot stay up.
+    viewModel.isLoading = true
+
+    try {
+        Logger.d("ConsoleScreen", "[来源:UI按钮] 开始停止VPN", "ui")
+        activity?.closeVpn()
+        Logger.d("ConsoleScreen", "VPN关闭完成", "ui")
+
+        // onToggle is reached only when closeVpn did not throw. On failure a toast is shown
+        // instead.
+        onToggle()
+        Logger.d("ConsoleScreen", "停止VPN完成", "ui")
+    } catch (e: Exception) {
+        e.printStackTrace()
+        android.widget.Toast.makeText(context, "断开连接失败", android.widget.Toast.LENGTH_SHORT).show()
+    } finally {
+        viewModel.isLoading = false
     }
 }
 

@@ -47,7 +47,7 @@ fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntit
         // This reads dataList during composition, so linkIndex must be inside the current list or
         // it throws.
         val text =
-            dataList.value[linkIndex].name + "_" + DeviceUtil.getName()
+            dataList.value[linkIndex].name + "_" + DeviceUtil.name
 
         // Each clickable keeps its own remembered source across recompositions. indication = null
         // means no press ripple is shown.

@@ -33,7 +33,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.zalroza.app.MainActivity
+import com.zalroza.app.OpenUserAgreement
 import com.zalroza.app.R
+import com.zalroza.app.openPrivacyPolicyAction
 import com.zalroza.app.helper.Logger
 import com.zalroza.app.helper.PrivacyGate
 import com.zalroza.app.helper.SharedPreferenceUtil
@@ -114,14 +117,14 @@ fun LinkScreen(viewModel: MainViewModel) {
                 fontSize = 17.sp, fontWeight = FontWeight.Bold
             )
             LazyColumn(modifier = Modifier.fillMaxHeight()) {
-                items(histData.size) { ItemLayout(histData, it, viewModel, context, showPrivacyDialog) }
+                items(histData.size) { LinkItem(it, histDataState, viewModel, context, showPrivacyDialogState) }
             }
         }
     }
-    LoadingDialog(loading = viewModel.isLoading(), onDismiss = {})
+    LoadingDialog(isLoading = viewModel.isLoading, onCancel = {})
     // Consent is recorded first and the dialog hidden before the pending action runs. Declining
     // drops the pending action so it cannot run later.
-    if (showPrivacyDialog) PrivacyDialog(onAgree = { com.zalroza.app.helper.PrivacyGate.agree(); showPrivacyDialog = false; com.zalroza.app.helper.PrivacyGate.executePendingActionOnMain() }, onDisagree = { showPrivacyDialog = false; com.zalroza.app.helper.PrivacyGate.clearPendingAction() }, onViewPrivacyPolicy = {}, onViewTermsOfService = {})
+    if (showPrivacyDialog) PrivacyDialog(onAgree = { com.zalroza.app.helper.PrivacyGate.agree(); showPrivacyDialog = false; com.zalroza.app.helper.PrivacyGate.executePendingActionOnMain() }, onExit = { showPrivacyDialog = false; com.zalroza.app.helper.PrivacyGate.clearPendingAction() }, onPrivacyClick = { (context as? MainActivity)?.let { openPrivacyPolicyAction(it)() } }, onServiceClick = { (context as? MainActivity)?.let { OpenUserAgreement(it)() } })
 }
 /**
  * Loading is cleared after the try/catch, so it resets whether the request succeeds or fails.

@@ -40,6 +40,7 @@ import com.zalroza.app.helper.Logger
 import com.zalroza.app.net.Chunk
 import com.zalroza.app.net.UploadTask
 import com.zalroza.app.ui.MainViewModel
+import com.zalroza.app.ui.theme.CustomColor
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -87,7 +88,7 @@ fun ListScreen(
                 Logger.d("ListScreen", "获取本地任务 raw JSON: $raw", "ui")
 
                 val parsedTasks = withContext(Dispatchers.Default) {
-                    raw.parsedTasks()
+                    parseUploadTasks(raw)
                 }
 
                 // Each poll replaces the whole list, so the rows always show the latest snapshot
@@ -154,19 +155,10 @@ fun ListScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 items(
-                    items = uploadTasksList,
-                    key = { task -> "$task.id}" }
-                ) { task ->
-                    UploadTaskItem(
-                        task = task,
-                        onDeleteClicked = {
-                        },
-                        onPauseClicked = {
-                        },
-                        onResumeClicked = {
-                        }
-                    )
-                }
+                    count = uploadTasksList.size,
+                    key = ListItemKeyAt(UploadTaskKey, uploadTasksList),
+                    itemContent = ListScreenItemContent(uploadTasksList).content
+                )
             }
         }
     }
@@ -182,16 +174,16 @@ fun UploadTaskItemPreview() {
         progress = 2 * 1024 * 1024L,
         speed = 150.0 * 1024,
         startTime = "2023-10-27T10:00:00Z",
-        completedTime = "",
+        endTime = "",
         chunks = listOf(
             Chunk(index = 0, start = 0L, size = 1024 * 1024L, uploaded = true),
             Chunk(index = 1, start = 1024 * 1024L, size = 1024 * 1024L, uploaded = true),
             Chunk(index = 2, start = 2 * 1024 * 1024L, size = 1024 * 1024L, uploaded = false)
         ),
         fileId = "a1b2c3d4e5f6",
-        token = "192.168.1.100",
-        remoteId = "/uploads/example.zip",
-        filenameEncrypted = "2023-10-27T10:05:00Z",
+        serverIp = "192.168.1.100",
+        filePath = "/uploads/example.zip",
+        lastActiveTime = "2023-10-27T10:05:00Z",
         relativePath = "documents/important/example.zip",
         rootPath = "/data/uploads"
     )

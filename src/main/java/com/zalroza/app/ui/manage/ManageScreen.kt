@@ -55,10 +55,13 @@ fun ManageScreen(viewModel: MainViewModel) {
 
     // The URIs and target name use rememberSaveable so they survive activity recreation while the
     // external picker is open.
-    var selectedFileUris by rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
+    val selectedFileUrisState = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
+    var selectedFileUris by selectedFileUrisState
     var showFileSelectionSheet by remember { mutableStateOf(false) }
-    var showFileTypeDialog by remember { mutableStateOf(false) }
-    var pendingEntityName by rememberSaveable { mutableStateOf<String?>(null) }
+    val showFileTypeDialogState = remember { mutableStateOf(false) }
+    var showFileTypeDialog by showFileTypeDialogState
+    val pendingEntityNameState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingEntityName by pendingEntityNameState
     var selectedFileType by remember { mutableStateOf<FileType?>(null) }
 
     var isAddingMore by remember { mutableStateOf(false) }
@@ -130,9 +133,9 @@ fun ManageScreen(viewModel: MainViewModel) {
             onStartTransfer = {
                 showFileSelectionSheet = false
                 scope.launch {
-                    uploadSelectedFiles(
-                        context, selectedFiles, currentEntity, selectedFileUris, pendingEntityName
-                    )
+                    ManageScreenUploadAction(
+                        context, selectedFiles, currentEntity, selectedFileUrisState, pendingEntityNameState
+                    )()
                 }
             },
             onDismiss = {
@@ -169,7 +172,7 @@ fun ManageScreen(viewModel: MainViewModel) {
                     // peer starts, and leaving the screen cancels the pending pings.
                     TestApi.getPeers().forEach { peer ->
                         val pingPeerDeferred = async(Dispatchers.IO) {
-                            pingPeer(peer)
+                            PingPeerAction(peer)()
                         }
                         val peerStateDeferred = async(Dispatchers.IO) {
                             // A ping result above 0 counts as reachable; 0 or a negative value
@@ -200,18 +203,18 @@ fun ManageScreen(viewModel: MainViewModel) {
                         val deviceUiState = DetailEntity(
                             name = name,
                             ip = ip,
-                            operatingSystem = operatingSystem,
+                            os = operatingSystem,
                             status = status,
-                            isLogoff = logoff,
-                            delay = delay,
+                            type = logoff,
+                            ping = delay,
                             endpoint = endpoint,
-                            update = update
+                            updateAt = update
                         )
 
                         viewModel.addOrUpdateItem(deviceUiState)
                     }
                     // True when no peer answered a ping. An empty list also passes this check.
-                    if (viewModel.list.value.filter { it.delay == "0ms" }.size == viewModel.list.value.size) {
+                    if (viewModel.list.value.filter { it.ping == "0ms" }.size == viewModel.list.value.size) {
                         viewModel.incrementCountCount()
                     }
                 } catch (_: CancellationException) {
@@ -224,11 +227,6 @@ fun ManageScreen(viewModel: MainViewModel) {
         }
     }
 
-    fun handlePanelClick(entity: DetailEntity) {
-        pendingEntityName = entity.name
-        showFileTypeDialog = true
-    }
-
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -239,20 +237,18 @@ fun ManageScreen(viewModel: MainViewModel) {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            items(deviceList.size) {index ->
-                ManageScreenItem(
-                    index, viewModel, deviceList, onPanelClick = { entity -> handlePanelClick(entity) }
-                )
-            }
+            items(deviceList.size, itemContent = ManageScreenItemContent(
+                viewModel, deviceList, pendingEntityNameState, showFileTypeDialogState
+            ))
         }
     }
 
     // Both buttons call toggleEnabled to close the dialog, and confirming does not wait for the
     // rename to finish.
-    if (isEnabled && TestApi.isLogin()) {
+    if (isEnabled && TestApi.isLogin) {
         InputDialog(
             title = "本机名称",
-            initialText = DeviceUtil.getName(),
+            initialText = DeviceUtil.name,
             onDismiss = { viewModel.toggleEnabled() },
             onConfirm = { text ->
                 updateName(scope, context, text)

@@ -16,14 +16,23 @@ internal class ManageScreenItemContent(
     private val list: List<DetailEntity>,
     private val pendingEntityName: MutableState<String?>,
     private val showFileTypeDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Clicking a panel remembers the entity and opens the file type dialog
         DetailPanel(
             viewModel = viewModel,
             entity = list[index],
-            onClick = { handlePanelClick(pendingEntityName, showFileTypeDialog, list[index]) }
+            onPanelClicked = { handlePanelClick(pendingEntityName, showFileTypeDialog, list[index]) }
         )
     }
+}
+
+internal fun handlePanelClick(
+    pendingEntityName: MutableState<String?>,
+    showFileTypeDialog: MutableState<Boolean>,
+    entity: DetailEntity
+) {
+    pendingEntityName.value = entity.name
+    showFileTypeDialog.value = true
 }

@@ -34,7 +34,7 @@ internal suspend fun checkForUpdate(
             // Only the first record is offered for download; a missing or empty list shows the
             // server message.
             if (entity.recourds != null && !entity.recourds!!.isEmpty()) {
-                setDownload(entity.recourds!![0])
+                download = entity.recourds!![0]
                 showDialog.value = true
             } else {
                 Toast.makeText(context, entity.message, Toast.LENGTH_SHORT).show()

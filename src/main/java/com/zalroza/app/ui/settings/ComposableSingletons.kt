@@ -11,7 +11,7 @@ import com.zalroza.app.R.string
 /**
  * Bold 14sp button labels shared by the settings screen.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
   /**
    * Kept as object fields so each label lambda is created once and the same instance is reused on
    * every recomposition. The RowScope receiver lets each one fill a row content slot, such as a

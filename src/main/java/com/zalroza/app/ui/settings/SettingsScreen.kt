@@ -131,7 +131,7 @@ fun SettingsScreen(
             Button(
                 onClick = {
                     coroutineScope.launch {
-                        uploadLogs()
+                        saveRecentLogcat()
                     }
                 },
                 shape = RoundedCornerShape(8.dp),

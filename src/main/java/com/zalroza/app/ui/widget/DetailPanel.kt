@@ -177,7 +177,7 @@ fun DetailPanel(
                 textAlign = TextAlign.Start
                 )
             Text(
-                text = "创建时间:${entity.ctime}",
+                text = "创建时间:${entity.updateAt}",
                 modifier = Modifier.padding(start = 0.dp,top = 0.dp, end = 16.dp,bottom = 4.dp),
                 color = CustomColor.darkTextColor,
                 fontSize = 10.sp,
@@ -249,7 +249,7 @@ fun DetailPanel(
                     fontSize = 10.sp
                 )
                 Text(
-                    text = entity.delay,
+                    text = entity.ping,
                     color = CustomColor.darkTextColor,
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -270,7 +270,7 @@ fun DetailPanel(
                     fontSize = 10.sp
                 )
                 Text(
-                    text = entity.mode,
+                    text = entity.type,
                     color = CustomColor.darkTextColor,
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
