@@ -1,0 +1,35 @@
+package com.zalroza.app
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.zalroza.app.helper.PrivacyGate
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun firstLaunchAsksConsentThenShowsLinkPageAndSettings() {
+        assertTrue(ApplicationProvider.getApplicationContext<android.app.Application>() is App)
+        rule.onNodeWithText("用户协议和隐私政策").assertIsDisplayed()
+        rule.onNodeWithText("同意").performClick()
+        rule.onNodeWithText("用户协议和隐私政策").assertDoesNotExist()
+        assertTrue(PrivacyGate.isAgreed())
+
+        rule.onAllNodesWithText("识别码").assertCountEquals(2)   // label and the empty field's hint
+        rule.onAllNodesWithText("线路").assertCountEquals(2)   // top bar title and bottom tab
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("当前版本:1.1.219").assertIsDisplayed()
+    }
+}
