@@ -1,0 +1,49 @@
+package com.zalroza.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.zalroza.app.helper.SharedPreferenceUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LinkTest : AppTestBase() {
+    private fun linkWithCode(code: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(code)
+        rule.onAllNodesWithText("最近连接")[0].performClick()
+    }
+
+    @Test
+    fun linkingByCodeJoinsTheNetworkSavesHistoryAndStartsTheVpn() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            linkWithCode("DEMO-2026")
+            grantVpnConsent(scenario)
+            waitFor { shows("当前网速") }
+
+            val node = server.network("DEMO-2026").nodes.getValue("a1b2c3d4e5f60718")
+            assertEquals("online", node.status)
+            assertTrue(server.tokens.containsValue(node.nodeId))
+            assertTrue(SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork", "")!!.contains("演示网络"))
+            assertEquals(FsVPNService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        }
+    }
+
+    @Test
+    fun unknownCodeFailsAndClearsLoading() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            linkWithCode("NO-SUCH-CODE")
+            waitFor { server.requests.any { it.endsWith("get_networks_by_identifier") } }
+            waitFor { scenario.let { var loading = true; it.onActivity { a -> loading = a.viewModel.isLoading }; !loading } }
+            assertTrue(shows("识别码"))
+            assertNull(shadowOf(app).nextStartedService)
+        }
+    }
+}
