@@ -8,6 +8,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -36,7 +37,14 @@ internal suspend fun runFileServer(host: String, port: Int, dbPath: String, targ
             } catch (e: SocketTimeoutException) {
                 continue
             }
-            launch { socket.use { receiveUpload(it, db, targetDir) } }
+            launch {
+                // a dropped connection (such as ServerConfig's port probe) ends only that request
+                try {
+                    socket.use { receiveUpload(it, db, targetDir) }
+                } catch (e: IOException) {
+                    Logger.w("FileServer", "连接中断", "server", e)
+                }
+            }
         }
     } finally {
         server.close()
