@@ -8,7 +8,10 @@ import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalroza.app.helper.CommonCallbackHelper
@@ -18,7 +21,9 @@ import com.zalroza.app.stubs.netlink.NetlinkServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 
@@ -63,6 +68,20 @@ abstract class AppTestBase {
         var asked: ShadowActivity.IntentForResult? = null
         waitFor { scenario.onActivity { asked = shadowOf(it).nextStartedActivityForResult }; asked != null }
         scenario.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent()) }
+    }
+
+    /** Links by code on the link page, consents, and plays the system: creates the started service and hands its binder to the app. */
+    protected fun linkAndConnect(scenario: ActivityScenario<MainActivity>, code: String = "DEMO-2026"): ServiceController<FsVPNService> {
+        rule.onNode(hasSetTextAction()).performTextInput(code)
+        rule.onAllNodesWithText("最近连接")[0].performClick()
+        grantVpnConsent(scenario)
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        val controller = Robolectric.buildService(FsVPNService::class.java, intent).create().startCommand(0, 1)
+        val binder = controller.get().onBind(intent)
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(intent.component, binder) }
+        waitFor { shows("当前网速") }
+        return controller
     }
 
     protected fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

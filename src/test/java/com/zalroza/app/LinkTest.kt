@@ -2,11 +2,13 @@ package com.zalroza.app
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.zalroza.app.helper.SharedPreferenceUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +35,18 @@ class LinkTest : AppTestBase() {
             assertTrue(server.tokens.containsValue(node.nodeId))
             assertTrue(SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork", "")!!.contains("演示网络"))
             assertEquals(FsVPNService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        }
+    }
+
+    @Test
+    fun theConsoleDisconnectsAndReturnsToTheLinkForm() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val service = linkAndConnect(scenario)
+            assertTrue(FsVPNService.isConnected)
+            rule.onNodeWithText("断开").performClick()
+            waitFor { shows("识别码") }
+            assertFalse(FsVPNService.isConnected || FsVPNService.isCoreRunning())
+            service.destroy()
         }
     }
 
