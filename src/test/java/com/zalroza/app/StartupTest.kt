@@ -13,6 +13,7 @@ import com.zalroza.app.helper.PrivacyGate
 import com.zalroza.app.helper.SharedPreferenceUtil
 import com.zalroza.app.stubs.netlink.NetlinkServer
 import com.zalroza.app.ui.widget.PrivacyPolicyActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -117,5 +118,22 @@ class StartupTest : AppTestBase() {
             assertFalse(shows("立即更新"))
             assertEquals("", prefs.sharedPreferencesInstance.getString("lastUpdateCheckDate", ""))
         }
+    }
+
+    @Test
+    fun pendingActionsRunOnceAfterConsentAndAreDroppedOnRefusal() = runBlocking {
+        prefs.put("privacy_agreed", false)
+        var ran = 0
+        assertFalse(PrivacyGate.checkAndExecuteSuspend { ran++ })
+        PrivacyGate.clearPendingAction()
+        PrivacyGate.executePendingAction()
+        assertEquals(0, ran)
+        PrivacyGate.savePendingAction { ran++ }
+        PrivacyGate.agree()
+        PrivacyGate.executePendingAction()
+        PrivacyGate.executePendingAction()
+        assertEquals(1, ran)
+        assertTrue(PrivacyGate.checkAndExecuteSuspend { ran++ })
+        assertEquals(2, ran)
     }
 }
