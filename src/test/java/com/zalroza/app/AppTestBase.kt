@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 /** Robolectric plays the device: a consenting user, an ANDROID_ID, no battery sheet, the netlink stub server. */
 abstract class AppTestBase {
@@ -51,11 +52,12 @@ abstract class AppTestBase {
         CommonCallbackHelper.mCommonCallbacks.clear()
     }
 
-    /** Runs the main looper and the composition until [condition] holds. */
+    /** Runs the main looper (its clock keeping pace with real time) and the composition until [condition] holds. */
     protected fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.mainClock.advanceTimeBy(20)
             rule.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }

@@ -237,9 +237,9 @@ fun ManageScreen(viewModel: MainViewModel) {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            items(deviceList.size, itemContent = ManageScreenItemContent(
-                viewModel, deviceList, pendingEntityNameState, showFileTypeDialogState
-            ))
+            items(deviceList.size) { index ->
+                ManageScreenItemContent(viewModel, deviceList, pendingEntityNameState, showFileTypeDialogState)(this, index)
+            }
         }
     }
 

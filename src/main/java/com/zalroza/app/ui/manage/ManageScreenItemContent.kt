@@ -16,9 +16,9 @@ internal class ManageScreenItemContent(
     private val list: List<DetailEntity>,
     private val pendingEntityName: MutableState<String?>,
     private val showFileTypeDialog: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Clicking a panel remembers the entity and opens the file type dialog
         DetailPanel(
             viewModel = viewModel,
