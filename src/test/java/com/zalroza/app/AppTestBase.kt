@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /** Robolectric plays the device: a consenting user, an ANDROID_ID, no battery sheet, the netlink stub server. */
@@ -37,7 +36,6 @@ abstract class AppTestBase {
 
     @Before
     fun startDevice() {
-        ShadowLog.stream = System.out
         server = NetlinkServer().start()
         PrivacyGate.agree()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
