@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LinkTest : AppTestBase() {
@@ -43,6 +44,9 @@ class LinkTest : AppTestBase() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val service = linkAndConnect(scenario)
             assertTrue(FsVPNService.isConnected)
+            // 连接 asks for VPN consent before starting the service again
+            rule.onNodeWithText("连接").performClick()
+            grantVpnConsent(scenario)
             rule.onNodeWithText("断开").performClick()
             waitFor { shows("识别码") }
             assertFalse(FsVPNService.isConnected || FsVPNService.isCoreRunning())
@@ -57,6 +61,7 @@ class LinkTest : AppTestBase() {
             waitFor { server.requests.any { it.endsWith("get_networks_by_identifier") } }
             waitFor { scenario.let { var loading = true; it.onActivity { a -> loading = a.viewModel.isLoading }; !loading } }
             assertTrue(shows("识别码"))
+            assertEquals("连接失败", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(app).nextStartedService)
         }
     }

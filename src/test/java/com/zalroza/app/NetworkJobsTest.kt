@@ -86,6 +86,19 @@ class NetworkJobsTest : AppTestBase() {
     }
 
     @Test
+    fun goConfigReconnectsTheBoundService() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val service = linkAndConnect(scenario)
+            service.get().close()
+            assertFalse(FsVPNService.isConnected)
+            scenario.onActivity { it.onCommonCallback("go_config", null) }
+            assertTrue(FsVPNService.isConnected && FsVPNService.isCoreRunning())
+            service.get().close()
+            service.destroy()
+        }
+    }
+
+    @Test
     fun renameOnlineCountAndHeartbeatReachTheServer() = runBlocking {
         TestApi.getNetworkInfo(app, "DEMO-2026")
         val node = demo.nodes.getValue("a1b2c3d4e5f60718")
