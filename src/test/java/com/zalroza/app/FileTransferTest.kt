@@ -66,23 +66,33 @@ class FileTransferTest : AppTestBase() {
 
     private fun pickedFile(name: String, size: Int) = File(app.filesDir, name).apply { writeBytes(Random(7).nextBytes(size)) }
 
+    /** ManageScreen composed over the gateway peer. */
+    private fun showManageScreen(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity {
+            it.viewModel.setList(listOf(gateway))
+            it.setContent { ManageScreen(it.viewModel) }
+        }
+        waitFor { shows("办公室网关") }
+    }
+
+    /** Answers the document picker the app opened with these files. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, picked: List<File>) {
+        waitFor { var asked = false; scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+        scenario.onActivity {
+            val clip = ClipData.newRawUri("", Uri.fromFile(picked[0])).apply { picked.drop(1).forEach { f -> addItem(ClipData.Item(Uri.fromFile(f))) } }
+            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        }
+    }
+
     @Test
     fun aPickedFileIsSentToThePeerAndShowsAsReceivedAndCompleted() {
         val db = startGatewayServer()
         val picked = pickedFile("报告.pdf", 3 * 1024 * 1024 + 5)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                it.viewModel.setList(listOf(gateway))
-                it.setContent { ManageScreen(it.viewModel) }
-            }
-            waitFor { shows("办公室网关") }
+            showManageScreen(scenario)
             rule.onNodeWithText("办公室网关").performClick()
             rule.onNodeWithText("全部").performClick()
-            waitFor { var asked = false; scenario.onActivity { a -> asked = shadowOf(a).peekNextStartedActivityForResult() != null }; asked }
-            scenario.onActivity {
-                val picker = shadowOf(it).nextStartedActivityForResult
-                shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-            }
+            pick(scenario, listOf(picked))
             waitFor { shows("开始传输") }
             rule.onNodeWithText("开始传输").performClick()
             waitFor { ShadowToast.getTextOfLatestToast() == "上传完成: 成功 1 个" }
@@ -128,11 +138,7 @@ class FileTransferTest : AppTestBase() {
     fun aLongPressCopiesThePeerAddressAndTheRenameDialogRenamesThisNode() {
         runBlocking { TestApi.getNetworkInfo(app, "DEMO-2026") }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                it.viewModel.setList(listOf(gateway))
-                it.setContent { ManageScreen(it.viewModel) }
-            }
-            waitFor { shows("办公室网关") }
+            showManageScreen(scenario)
             rule.onNodeWithText("办公室网关").performTouchInput { longClick() }
             waitFor { ShadowToast.getTextOfLatestToast() == "已复制: 10.66.0.2" }
             assertEquals("10.66.0.2", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
@@ -170,19 +176,8 @@ class FileTransferTest : AppTestBase() {
     @Test
     fun atMostTwentyDistinctFilesAreSelected() {
         val files = (1..25).map { pickedFile("f$it.txt", 10) }
-        fun pick(scenario: ActivityScenario<MainActivity>, picked: List<File>) {
-            waitFor { var asked = false; scenario.onActivity { a -> asked = shadowOf(a).peekNextStartedActivityForResult() != null }; asked }
-            scenario.onActivity {
-                val clip = ClipData.newRawUri("", Uri.fromFile(picked[0])).apply { picked.drop(1).forEach { f -> addItem(ClipData.Item(Uri.fromFile(f))) } }
-                shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-            }
-        }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                it.viewModel.setList(listOf(gateway))
-                it.setContent { ManageScreen(it.viewModel) }
-            }
-            waitFor { shows("办公室网关") }
+            showManageScreen(scenario)
             rule.onNodeWithText("办公室网关").performClick()
             rule.onNodeWithText("全部").performClick()
             pick(scenario, files.take(15))
