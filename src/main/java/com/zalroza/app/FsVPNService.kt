@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.telnebex.fsvpn.fsvpn.Config
 import com.telnebex.fsvpn.fsvpn.Fsvpn
 import com.zalroza.app.helper.CommonCallbackHelper
+import com.zalroza.app.helper.FsvpnClientHelper
 import com.zalroza.app.helper.Logger
 import com.zalroza.app.helper.ServerConfig
 import com.zalroza.app.helper.ServerStateHolder
@@ -241,6 +242,7 @@ class FsVPNService : VpnService() {
         try {
             Fsvpn.close()
             coreRunning = false
+            FsvpnClientHelper.markClientCleared("VPN关闭")
             Logger.i(tag, "[关闭] Fsvpn底层隧道停止成功", MODULE)
         } catch (e: Exception) {
             Logger.e(tag, "[关闭] 停止Fsvpn底层隧道失败", MODULE, e)

@@ -26,7 +26,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telnebex.fsvpn.fsvpn.Fsvpn
+import com.zalroza.app.helper.FsvpnClientHelper
 import com.zalroza.app.helper.Logger
+import com.zalroza.app.helper.UploadStateHolder
 import com.zalroza.app.ui.entity.DetailEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -119,17 +121,24 @@ suspend fun batchUploadFiles(
     onProgress: (Int, Int, String) -> Unit,
 ): List<UploadResult> = withContext(Dispatchers.IO) {
     val dir = File(context.cacheDir, "upload").apply { mkdirs() }
-    files.mapIndexed { index, file ->
-        onProgress(index + 1, files.size, file.name)
-        try {
+    FsvpnClientHelper.ensureUploadClient(context, "批量上传")
+    UploadStateHolder.beginUpload()
+    try {
+        files.mapIndexed { index, file ->
+            onProgress(index + 1, files.size, file.name)
             val copy = File(dir, file.name)
-            val input = context.contentResolver.openInputStream(file.uri) ?: throw IllegalStateException("无法读取文件: ${file.name}")
-            input.use { source -> copy.outputStream().use { source.copyTo(it) } }
-            Fsvpn.uploadFile(copy.absolutePath, entity.endpoint)
-            UploadResult(file, true)
-        } catch (e: Exception) {
-            Logger.e("ManageScreen", "上传失败: ${file.name}", "ui", e)
-            UploadResult(file, false, e.message)
+            try {
+                val input = context.contentResolver.openInputStream(file.uri) ?: throw IllegalStateException("无法读取文件: ${file.name}")
+                input.use { source -> copy.outputStream().use { source.copyTo(it) } }
+                FsvpnClientHelper.logUploadDiagnostics(context, entity.endpoint, entity.name, file.name, copy.absolutePath)
+                Fsvpn.uploadFile(copy.absolutePath, entity.endpoint)
+                UploadResult(file, true)
+            } catch (e: Exception) {
+                Logger.e("ManageScreen", "上传失败: ${file.name}", "ui", e)
+                UploadResult(file, false, e.message)
+            }
         }
+    } finally {
+        UploadStateHolder.endUpload()
     }
 }
