@@ -52,8 +52,13 @@ class NetworkJobsTest : AppTestBase() {
                 // an earlier pass of the peer loop saved these routes, so this pass changes nothing
                 val routes = runBlocking { TestApi.getOnlineRouteMembers()!!.routeMembers }
                 SharedPreferenceUtil.getInstance().put("routeMembers", Gson().toJson(routes.sortedBy { it.hashCode() }))
-                scenario.onActivity { it.getPeer() }
                 var list = emptyList<com.zalroza.app.ui.entity.DetailEntity>()
+                // the peer loop's first pass, 10 s after binding
+                waitFor(20_000) { scenario.onActivity { list = it.viewModel.list.value }; list.size == 2 }
+                assertEquals("本机", list.single { it.name != "办公室网关" }.type)
+                assertEquals("P2P", list.single { it.name == "办公室网关" }.type)
+
+                scenario.onActivity { it.viewModel.setList(emptyList()); it.getPeer() }
                 waitFor { scenario.onActivity { list = it.viewModel.list.value }; list.size == 2 }
                 val gateway = list.single { it.name == "办公室网关" }
                 assertEquals("在线", gateway.status)
