@@ -33,6 +33,7 @@ class LinkTest : AppTestBase() {
 
             val node = server.network("DEMO-2026").nodes.getValue("a1b2c3d4e5f60718")
             assertEquals("online", node.status)
+            assertEquals("127.0.0.1", node.publicIp)   // as the public-address call saw this machine
             assertTrue(server.tokens.containsValue(node.nodeId))
             assertTrue(SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork", "")!!.contains("演示网络"))
             assertEquals(FsVPNService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

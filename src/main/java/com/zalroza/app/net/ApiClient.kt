@@ -4,7 +4,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.features.json.GsonSerializer
 import io.ktor.client.features.json.JsonFeature
-import io.ktor.http.ContentType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,8 +15,6 @@ object ApiClient {
     val client: HttpClient = HttpClient(Android) {
         install(JsonFeature) {
             serializer = GsonSerializer()
-            // 接口有时以 text/plain 返回 JSON，同样解析
-            acceptContentTypes = listOf(ContentType.Application.Json, ContentType.Text.Plain)
         }
     }
 
