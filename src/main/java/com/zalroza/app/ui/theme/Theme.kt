@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
-/** 界面配色：深色渐变背景上用浅色文字，浅蓝渐变按钮和卡片上用深色文字 */
+/** 界面配色：浅色渐变背景和白色卡片上用深色文字，蓝色渐变按钮上用白色或深色文字 */
 object CustomColor {
-    val bgColorStart = Color(0xFF16305E)
-    val bgColorEnd = Color(0xFF08142E)
-    val secondaryBgColorEnd = Color(0xFF1C2B4D)
-    val primaryTextColor = Color(0xFFFFFFFF)
-    val secondaryTextColor = Color(0xFFA3B1C9)
+    val bgColorStart = Color(0xFFD6E6FF)
+    val bgColorEnd = Color(0xFFF3F7FF)
+    val secondaryBgColorEnd = Color(0xFFFFFFFF)
+    val primaryTextColor = Color(0xFF16213A)
+    val secondaryTextColor = Color(0xFF66738C)
     val buttonColorStart = Color(0xFF4FC3F7)
-    val buttonColorEnd = Color(0xFF3D8BFF)
+    val buttonColorEnd = Color(0xFF3D7BFF)
     val darkTextColor = Color(0xFF0A1628)
     val secondaryDarkTextColor = Color(0xFF2E3F5E)
     val lightBlue = Color(0xFFE1F5FE)
