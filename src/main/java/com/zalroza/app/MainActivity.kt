@@ -33,6 +33,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -496,7 +497,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             bottomBar = {
                 AppBottomBar()
             },
-            content = { AppContent() }
+            content = { Box(Modifier.padding(it)) { AppContent() } }
         )
         if (showBottomSheet) {
             BatteryOptimizationBottomSheet(
@@ -560,6 +561,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             "setting" -> "设置"
             "service" -> "服务"
             "about" -> "关于"
+            Scanner.route -> Scanner.label
             else -> "线路"
         }
 
@@ -653,14 +655,14 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         }
     }
     /**
-     * selectedRoute is updated after navigate, so popUpTo targets the tab being left. Its state is
-     * saved and restored when it is selected again. The initial "link" matches startDestination.
+     * popUpTo targets the start destination "link", so each tab's state is saved when it is left
+     * and restored when it is selected again.
      */
     fun pageTo(index: Int, navController: NavHostController, dest: String) {
         selectedTabIndex = index
         navController.navigate(dest) {
             launchSingleTop = true // 防止创建多个实例
-            popUpTo(selectedRoute) {
+            popUpTo("link") {
                 saveState = true // 保存当前页面状态
                 inclusive = false
             }

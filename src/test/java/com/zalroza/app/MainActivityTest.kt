@@ -2,6 +2,7 @@ package com.zalroza.app
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +30,13 @@ class MainActivityTest {
 
         rule.onAllNodesWithText("识别码").assertCountEquals(2)   // label and the empty field's hint
         rule.onAllNodesWithText("线路").assertCountEquals(2)   // top bar title and bottom tab
+        val title = rule.onAllNodesWithText("线路")[0].getUnclippedBoundsInRoot()
+        assertTrue(rule.onAllNodesWithText("识别码")[0].getUnclippedBoundsInRoot().top >= title.bottom)   // not under the top bar
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("当前版本:1.1.219").assertIsDisplayed()
+        rule.onNodeWithText("线路").performClick()   // back to the link tab, titled 线路
+        rule.onAllNodesWithText("识别码").assertCountEquals(2)
+        rule.onAllNodesWithText("线路").assertCountEquals(2)
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("当前版本:1.1.219").assertIsDisplayed()
     }

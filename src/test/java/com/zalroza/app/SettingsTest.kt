@@ -50,6 +50,7 @@ class SettingsTest : AppTestBase() {
         openSettings {
             rule.onNodeWithText("扫码绑定").performClick()
             waitFor { shows("发现 2 个设备") }
+            assertTrue(shows("扫描"))   // the top bar's title
             assertTrue(shows("Office NAS"))
             val names = rule.onAllNodes(androidx.compose.ui.test.hasText("192.0.2.", substring = true)).fetchSemanticsNodes()
                 .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
