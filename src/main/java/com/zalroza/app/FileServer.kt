@@ -68,7 +68,7 @@ private fun receiveUpload(socket: Socket, db: SQLiteDatabase, targetDir: File) {
         return
     }
     targetDir.mkdirs()
-    val part = File(targetDir, ".$name.part")
+    val part = File.createTempFile(".$name.", ".part", targetDir)   // one per request
     part.outputStream().use { out ->
         var left = length
         val buffer = ByteArray(64 * 1024)

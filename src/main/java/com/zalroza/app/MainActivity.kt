@@ -747,16 +747,16 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
     }
 
     /**
-     * Teardown order: stop the loops, close the API client, close the tunnel through the bound
-     * service (or directly when unbound), unbind, update the shared state and the tile, and only
-     * then stop the service.
+     * Teardown order: stop the loops, close the API client (unless the session is kept for a
+     * restart), close the tunnel through the bound service (or directly when unbound), unbind,
+     * update the shared state and the tile, and only then stop the service.
      */
-    fun closeVpn() {
+    fun closeVpn(endSession: Boolean = true) {
         stopPeerLoop()
         stopHeartbeat()
 
         // 关闭 API 客户端
-        try {
+        if (endSession) try {
             TestApi.close()
         } catch (e: Exception) {
             Logger.e(tag, "关闭 TestApi 失败", MODULE, e)
@@ -849,7 +849,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
                     // UI 交互：更新界面
                     withContext(Dispatchers.Main) {
-                        closeVpn()
+                        closeVpn(endSession = false)   // a restart keeps the login session
                     }
                 }
             }
@@ -929,6 +929,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 Logger.d(tag, "收到仅启动服务命令", MODULE)
                 // UI 交互：启动 VPN 服务
                 Handler(Looper.getMainLooper()).post {
+                    viewModel.setHasAutoConnected(true)   // a link made counts as the launch's auto-connect
                     prepareVpn()
                     viewModel.setLoading(false)
                     viewModel.setShowComponent(false)

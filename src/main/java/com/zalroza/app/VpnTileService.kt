@@ -91,7 +91,7 @@ class VpnTileService : TileService(), CommonCallbackHelper.CommonCallback {
         tile.updateTile()
 
         // 2. 触发核心逻辑
-        if (CommonCallbackHelper.mCommonCallbacks.isNotEmpty()) {
+        if (CommonCallbackHelper.mCommonCallbacks.any { it !== this }) {   // the tile itself is no handler
             CommonCallbackHelper.mCommonCallbacks.forEach {
                 it.onCommonCallback("service_start_notify", null)
             }
@@ -124,7 +124,7 @@ class VpnTileService : TileService(), CommonCallbackHelper.CommonCallback {
         tile.label = "断开中..."
         tile.updateTile()
 
-        if (CommonCallbackHelper.mCommonCallbacks.isNotEmpty()) {
+        if (CommonCallbackHelper.mCommonCallbacks.any { it !== this }) {   // the tile itself is no handler
             CommonCallbackHelper.mCommonCallbacks.forEach {
                 it.onCommonCallback("service_close_notify", null)
             }

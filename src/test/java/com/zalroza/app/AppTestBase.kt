@@ -2,6 +2,7 @@ package com.zalroza.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.content.Context
 import android.os.Looper
@@ -16,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalroza.app.helper.CommonCallbackHelper
 import com.zalroza.app.helper.PrivacyGate
+import com.zalroza.app.helper.ServerConfig
 import com.zalroza.app.net.TestApi
 import com.zalroza.app.stubs.netlink.NetlinkServer
 import org.junit.After
@@ -33,6 +35,7 @@ abstract class AppTestBase {
     val rule = createEmptyComposeRule()
     protected val app: Application = ApplicationProvider.getApplicationContext()
     protected lateinit var server: NetlinkServer
+    private val services = mutableListOf<ServiceController<FsVPNService>>()
 
     @Before
     fun startDevice() {
@@ -44,6 +47,8 @@ abstract class AppTestBase {
 
     @After
     fun stopDevice() {
+        services.forEach { it.destroy() }   // the system stops the services the test left running
+        repeat(100) { if (!ServerConfig.isPortAvailable(60030)) Thread.sleep(50) }
         server.stop()
         TestApi.close()
         FsVPNService.isConnected = false
@@ -63,25 +68,30 @@ abstract class AppTestBase {
         }
     }
 
-    /** The system's VPN consent dialog: waits for the app to ask, then answers OK. */
-    protected fun grantVpnConsent(scenario: ActivityScenario<MainActivity>) {
+    /**
+     * The system's VPN consent dialog: waits for the app to ask, then answers OK. The service the app
+     * then binds is created and its binder handed to the app, as BIND_AUTO_CREATE does.
+     */
+    protected fun grantVpnConsent(scenario: ActivityScenario<MainActivity>): ServiceController<FsVPNService> {
         var asked: ShadowActivity.IntentForResult? = null
         waitFor { scenario.onActivity { asked = shadowOf(it).nextStartedActivityForResult }; asked != null }
+        val service = Robolectric.buildService(FsVPNService::class.java).create().also { services += it }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FsVPNService::class.java), service.get().onBind(Intent()))
         scenario.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent()) }
+        return service
     }
 
-    /** Links by code on the link page, consents, and plays the system: creates the started service and hands its binder to the app. */
+    /** Links by code on the link page, consents, and runs the started service. */
     protected fun linkAndConnect(scenario: ActivityScenario<MainActivity>, code: String = "DEMO-2026"): ServiceController<FsVPNService> {
         rule.onNode(hasSetTextAction()).performTextInput(code)
         rule.onAllNodesWithText("最近连接")[0].performClick()
-        grantVpnConsent(scenario)
+        return runStartedService(grantVpnConsent(scenario)).also { waitFor { shows("当前网速") } }
+    }
+
+    /** Plays the system: runs the service the app started. */
+    protected fun runStartedService(service: ServiceController<FsVPNService>): ServiceController<FsVPNService> {
         waitFor { shadowOf(app).peekNextStartedService() != null }
-        val intent = shadowOf(app).nextStartedService
-        val controller = Robolectric.buildService(FsVPNService::class.java, intent).create().startCommand(0, 1)
-        val binder = controller.get().onBind(intent)
-        shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(intent.component, binder) }
-        waitFor { shows("当前网速") }
-        return controller
+        return service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
     }
 
     protected fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

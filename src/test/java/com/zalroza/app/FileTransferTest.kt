@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,8 +118,11 @@ class FileTransferTest : AppTestBase() {
 
     @Test
     fun transfersPauseResumeAndDeleteFromTheList() {
-        // a peer that accepts the upload but never reads it, so it stays in progress
-        ServerSocket(60032, 1, InetAddress.getByName("127.0.0.1")).use { stalled ->
+        startGatewayServer()
+        // a link to the gateway that holds each upload until released, so it stays in progress
+        ServerSocket(60032, 2, InetAddress.getByName("127.0.0.1")).use { link ->
+            val held = java.util.concurrent.LinkedBlockingQueue<Socket>()
+            thread(isDaemon = true) { runCatching { while (true) held += link.accept() } }
             val big = pickedFile("大文件.bin", 16 * 1024 * 1024)
             Fsvpn.uploadFile(big.path, "127.0.0.1:60032")
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -126,7 +131,14 @@ class FileTransferTest : AppTestBase() {
                 rule.onNodeWithContentDescription("暂停任务").performClick()
                 waitFor { shows("状态: 已暂停") }
                 rule.onNodeWithContentDescription("恢复上传任务").performClick()
-                waitFor { shows("状态: 上传中") }
+                waitFor { shows("状态: 上传中") && held.size == 2 }
+                held.forEach { peer ->
+                    val gateway = Socket("127.0.0.1", 60031)
+                    thread(isDaemon = true) { runCatching { peer.getInputStream().copyTo(gateway.getOutputStream()) }; runCatching { gateway.shutdownOutput() } }
+                    thread(isDaemon = true) { runCatching { gateway.getInputStream().copyTo(peer.getOutputStream()); peer.close() } }
+                }
+                waitFor { shows("状态: 已完成") }
+                assertArrayEquals(big.readBytes(), File(receiveDir, "大文件.bin").readBytes())
                 rule.onNodeWithContentDescription("取消或删除任务").performClick()
                 waitFor { !shows("大文件.bin") }
                 assertEquals("[]", Fsvpn.getLocalTasks("{}"))

@@ -14,10 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")   // a phone, with room for the console's buttons
 class LinkTest : AppTestBase() {
     private fun linkWithCode(code: String) {
         rule.onNode(hasSetTextAction()).performTextInput(code)
@@ -28,15 +30,16 @@ class LinkTest : AppTestBase() {
     fun linkingByCodeJoinsTheNetworkSavesHistoryAndStartsTheVpn() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             linkWithCode("DEMO-2026")
-            grantVpnConsent(scenario)
+            val consented = grantVpnConsent(scenario)
             waitFor { shows("当前网速") }
+            runStartedService(consented)
 
             val node = server.network("DEMO-2026").nodes.getValue("a1b2c3d4e5f60718")
+            waitFor { shows(node.ip) }   // the console reads the address once the service runs
             assertEquals("online", node.status)
             assertEquals("127.0.0.1", node.publicIp)   // as the public-address call saw this machine
             assertTrue(server.tokens.containsValue(node.nodeId))
             assertTrue(SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("hisNetWork", "")!!.contains("演示网络"))
-            assertEquals(FsVPNService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         }
     }
 
@@ -48,9 +51,13 @@ class LinkTest : AppTestBase() {
             // 连接 asks for VPN consent before starting the service again
             rule.onNodeWithText("连接").performClick()
             grantVpnConsent(scenario)
+            val requests = server.requests.size
             rule.onNodeWithText("断开").performClick()
             waitFor { shows("识别码") }
             assertFalse(FsVPNService.isConnected || FsVPNService.isCoreRunning())
+            val end = System.currentTimeMillis() + 2_000
+            waitFor { System.currentTimeMillis() > end }   // time for the link page to connect again, which it must not
+            assertFalse(server.requests.drop(requests).any { it.endsWith("get_networks_by_uuid") })
             service.destroy()
         }
     }

@@ -4,11 +4,11 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.google.gson.Gson
 import com.zalroza.app.helper.DeviceUtil
 import com.zalroza.app.helper.SharedPreferenceUtil
 import com.zalroza.app.net.DataEntity
 import com.zalroza.app.net.TestApi
+import com.zalroza.app.stubs.ShadowFsvpn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,9 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")   // a phone, with room for the recent links below the form
 class NetworkJobsTest : AppTestBase() {
     private val demo get() = server.network("DEMO-2026")
     private val home get() = server.network("HOME-0001")
@@ -48,12 +50,17 @@ class NetworkJobsTest : AppTestBase() {
     @Test
     fun thePeerListShowsPeersWithPingAndStateAndTheConsoleTheOnlineCount() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            linkAndConnect(scenario).also { service ->
-                // an earlier pass of the peer loop saved these routes, so this pass changes nothing
-                val routes = runBlocking { TestApi.getOnlineRouteMembers()!!.routeMembers }
-                SharedPreferenceUtil.getInstance().put("routeMembers", Gson().toJson(routes.sortedBy { it.hashCode() }))
+            linkAndConnect(scenario)
+            // the peer loop's first pass, 10 s after binding, finds the routes new and restarts the service
+            waitFor(20_000) { !FsVPNService.isConnected }
+            val node = demo.nodes.getValue("a1b2c3d4e5f60718")
+            node.lastHeartbeat = 0
+            val consented = grantVpnConsent(scenario)
+            runStartedService(consented).also { service ->
+                waitFor { node.lastHeartbeat > 0 }   // still logged in: the server takes its heartbeat
+                assertEquals(node.ip, ShadowFsvpn.lastConfig.localAddr)
                 var list = emptyList<com.zalroza.app.ui.entity.DetailEntity>()
-                // the peer loop's first pass, 10 s after binding
+                // the next pass, 10 s after binding again, changes nothing and fills the list
                 waitFor(20_000) { scenario.onActivity { list = it.viewModel.list.value }; list.size == 2 }
                 assertEquals("本机", list.single { it.name != "办公室网关" }.type)
                 assertEquals("P2P", list.single { it.name == "办公室网关" }.type)

@@ -46,8 +46,7 @@ class TileTest : AppTestBase() {
     @Test
     fun aClickWhileConnectedWithNoAppOpenStartsTheAppToDisconnect() {
         FsVPNService.isConnected = true
-        val service = tile()
-        CommonCallbackHelper().removeCommonCallback(service)
+        val service = tile()   // listening, as the system keeps it while the panel shows
         assertEquals("VPN 已连接", service.qsTile.label)
         service.onClick()
         val started = shadowOf(app).nextStartedActivity

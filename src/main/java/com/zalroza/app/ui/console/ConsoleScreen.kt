@@ -64,6 +64,8 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
     // it starts, no duration or speed refresh happens until the screen is composed again. Leaving
     // composition cancels the loop.
     LaunchedEffect(Unit) {
+        // The service may still be starting (VPN consent pending), so wait for it before reading.
+        while (activity != null && !activity.isVpnServiceRunning()) delay(500)
         // 如果VPN服务正在运行，尝试提取并恢复连接时间
         if (activity?.isVpnServiceRunning() == true) {
             // getString is given a default, so the result is non-null. The IP shows as empty when
@@ -85,8 +87,8 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
             } else {
                 Logger.d("ConsoleScreen", "更新P2P ID", "ui")
                 try {
-                    // The online count is fetched once, only while the service runs and the policy
-                    // is agreed. On failure it keeps its previous value ("0" at start).
+                    // The online count is fetched once the service runs, if the policy is agreed.
+                    // On failure it keeps its previous value ("0" at start).
                     currentOnline = TestApi.getOnline()
                 } catch (e: Exception) {
                     Logger.e("ConsoleScreen", "获取在线数失败", "ui", e)
