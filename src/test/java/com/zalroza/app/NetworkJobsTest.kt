@@ -60,7 +60,7 @@ class NetworkJobsTest : AppTestBase() {
                 waitFor { node.lastHeartbeat > 0 }   // still logged in: the server takes its heartbeat
                 assertEquals(node.ip, ShadowFsvpn.lastConfig.localAddr)
                 var list = emptyList<com.zalroza.app.ui.entity.DetailEntity>()
-                // the next pass, 10 s after binding again, changes nothing and fills the list
+                // a pass fills the list: the first if it ends before the restart, else the next, which changes nothing
                 waitFor(20_000) { scenario.onActivity { list = it.viewModel.list.value }; list.size == 2 }
                 assertEquals("本机", list.single { it.name != "办公室网关" }.type)
                 assertEquals("P2P", list.single { it.name == "办公室网关" }.type)
