@@ -61,7 +61,7 @@ private fun receiveUpload(socket: Socket, db: SQLiteDatabase, targetDir: File) {
     val (method, target) = requestLine.split(" ").let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
     val name = target.substringAfter("?", "").split("&")
         .firstOrNull { it.startsWith("name=") }
-        ?.let { File(URLDecoder.decode(it.removePrefix("name="), "UTF-8")).name }
+        ?.let { runCatching { File(URLDecoder.decode(it.removePrefix("name="), "UTF-8")).name }.getOrNull() }
     val length = headers["content-length"]?.toLongOrNull()
     if (method !in listOf("POST", "PUT") || !target.startsWith("/upload") || name.isNullOrEmpty() || length == null) {
         respond(socket, 400, """{"code":400,"message":"bad request"}""")

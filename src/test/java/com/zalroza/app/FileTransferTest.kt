@@ -117,6 +117,18 @@ class FileTransferTest : AppTestBase() {
     }
 
     @Test
+    fun anUndecodableNameIsABadRequestAndTheServerGoesOn() {
+        startGatewayServer()
+        fun upload(name: String) = Socket("127.0.0.1", 60031).use {
+            it.getOutputStream().write("POST /upload?name=$name HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello".toByteArray())
+            it.getInputStream().bufferedReader().readLine()
+        }
+        assertEquals("HTTP/1.1 400 Bad Request", upload("100%.txt"))
+        assertEquals("HTTP/1.1 200 OK", upload("after.txt"))
+        assertEquals("hello", File(receiveDir, "after.txt").readText())
+    }
+
+    @Test
     fun transfersPauseResumeAndDeleteFromTheList() {
         startGatewayServer()
         // a link to the gateway that holds each upload until released, so it stays in progress
