@@ -938,12 +938,13 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             "service_close_notify" -> {
                 Logger.d(tag, "[来源:磁贴服务] 收到服务关闭通知", MODULE)
                 viewModel.setLoading(true)
+                viewModel.setHasAutoConnected(true)   // the link form must not undo the tile's disconnect
                 CoroutineScope(Dispatchers.IO).launch {
                     // If closeVpn throws, it is run once more; a second failure escapes this
                     // coroutine.
                     try {
                          withContext(Dispatchers.Main) {
-                             closeVpn()
+                             onVpnStopped()
                          }
                     } catch (e: Exception) {
                         e.printStackTrace()

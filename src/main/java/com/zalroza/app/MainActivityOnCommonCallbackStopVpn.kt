@@ -2,7 +2,7 @@ package com.zalroza.app
 
 import com.zalroza.app.helper.Logger
 
-private fun MainActivity.onVpnStopped() {
+internal fun MainActivity.onVpnStopped() {
     closeVpn()
     Logger.d(tag, "VPN关闭完成", MODULE)
     viewModel.showComponent = true

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,12 +65,29 @@ class TileTest : AppTestBase() {
     }
 
     @Test
-    fun theCloseNotificationDisconnects() {
+    @Config(qualifiers = "w411dp-h891dp")   // a phone, with room for the console
+    fun aClickWhileConnectedWithTheAppOpenReturnsToTheLinkForm() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            linkAndConnect(scenario)
+            tile().onClick()
+            waitFor { !FsVPNService.isConnected && shows("识别码") }
+            scenario.onActivity { assertFalse(it.viewModel.isLoading) }
+            assertFalse(shows("当前网速"))
+        }
+    }
+
+    @Test
+    fun theCloseNotificationDisconnectsAndDoesNotLinkAgain() {
         FsVPNService.isConnected = true
         SharedPreferenceUtil.getInstance().put("vpn_connected", true)
+        SharedPreferenceUtil.getInstance().put("hisNetWork", listOf(DataEntity(server.network("DEMO-2026").uuid, "演示网络", 2L)))
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).setAction("service_close_notify")).use {
             waitFor { !FsVPNService.isConnected }
             assertFalse(SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getBoolean("vpn_connected", true))
+            val end = System.currentTimeMillis() + 3_000
+            waitFor { System.currentTimeMillis() > end }   // time for the launch's auto-connect, which must not run
+            assertFalse(server.requests.any { it.endsWith("join_network") || it.endsWith("login") })
+            assertNull(shadowOf(app).nextStartedService)
         }
     }
 
