@@ -207,6 +207,9 @@ class FsVPNService : VpnService() {
         // 停止心跳
         stopHeartbeat()
         Logger.i(tag, "[生命周期] 心跳已停止", MODULE)
+
+        // 未经close()销毁（如VPN权限被撤销、系统停止服务）时，关闭隧道并释放WakeLock
+        if (coreRunning) close()
         
         // This also cancels file-server coroutines still running in this scope.
         serviceScope.cancel()
@@ -373,16 +376,16 @@ class FsVPNService : VpnService() {
         
         Logger.i(tag, "[连接] VPN配置Builder构建完成，准备建立VPN接口", MODULE)
         try {
-            // establish() returns null when the app is not prepared as the VPN app. The exception
-            // is rethrown, so connect() stops before Fsvpn starts and isConnected stays false.
+            // establish() returns null when the app is not prepared as the VPN app. The failure is
+            // logged and connect() returns before Fsvpn starts, so isConnected stays false.
             vpnInterface = builder.establish() ?: throw IllegalStateException("无法初始化vpnInterface")
             Logger.i(tag, "[连接] VPN接口建立成功，fd=${vpnInterface.fd}", MODULE)
         } catch (e: IllegalStateException) {
             Logger.e(tag, "[连接] VPN接口建立失败：无法初始化vpnInterface", MODULE, e)
-            throw e
+            return
         } catch (e: Exception) {
             Logger.e(tag, "[连接] VPN接口建立异常", MODULE, e)
-            throw e
+            return
         }
 
         Logger.i(tag, "[连接] 开始构建Fsvpn配置", MODULE)
@@ -444,6 +447,8 @@ class FsVPNService : VpnService() {
             isConnected = false
             SharedPreferenceUtil.getInstance().put("vpn_connected", false)
             Logger.i(tag, "[连接] 连接状态更新为: isConnected=false", MODULE)
+            // 关闭已建立的VPN接口，流量不再被导入无人读取的隧道
+            runCatching { vpnInterface.close() }
         }
         Logger.i(tag, "[连接] connect()方法执行完毕", MODULE)
     }
@@ -874,9 +879,9 @@ class FsVPNService : VpnService() {
         val jsonArray = JSONArray()
         // 先添加服务端
         jsonArray.put("query.vpn-service.example:18080")
-        // The saved value is a comma-separated list, trimmed per entry. For "a:1, b:2" the array
-        // holds the fixed server entry, then "a:1" and "b:2".
-        for (relay in relays.split(",").map { it.trim() }) {
+        // The saved value is a comma-separated list, trimmed per entry, empty entries skipped. For
+        // "a:1, b:2" the array holds the fixed server entry, then "a:1" and "b:2".
+        for (relay in relays.split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
             jsonArray.put(relay)
         }
         Logger.d(tag, "加载中继节点", MODULE)

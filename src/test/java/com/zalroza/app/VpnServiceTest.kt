@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPowerManager
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -74,6 +75,16 @@ class VpnServiceTest : AppTestBase() {
     }
 
     @Test
+    fun aServiceStoppedWithoutCloseReleasesTheCoreAndWakeLock() {
+        linkAndSavePeers()
+        val controller = Robolectric.buildService(FsVPNService::class.java).create()
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(FsVPNService.isCoreRunning() && wakeLock.isHeld)
+        controller.destroy()   // the system stops it, as when the VPN is revoked
+        assertFalse(FsVPNService.isConnected || FsVPNService.isCoreRunning() || wakeLock.isHeld)
+    }
+
+    @Test
     fun aShortPrivateKeyIsReplacedAndSaved() {
         configFile.parentFile!!.mkdirs()
         configFile.writeText("""{"private_key":"short"}""")
@@ -81,6 +92,7 @@ class VpnServiceTest : AppTestBase() {
         val key = JSONObject(configFile.readText()).getString("private_key")
         assertNotEquals("short", key)
         assertTrue(key.length >= 32)
+        assertFalse(FsVPNService.isConnected || FsVPNService.isCoreRunning())   // no address saved yet: no tunnel, and no crash
         controller.get().close()
         controller.destroy()
     }

@@ -17,8 +17,9 @@ import org.robolectric.annotation.Resetter;
 /**
  * Stand-in for the device's VPN tunnel (registered in robolectric.properties): Robolectric's
  * VpnService.Builder can't parse addresses on the JVM and its establish() gives no descriptor.
- * This one checks the numeric addresses it is given, keeps the last tunnel's addresses and routes,
- * and establishes a descriptor on a scratch file, so FsVPNService.connect() runs its real path.
+ * This one checks the numeric addresses it is given, refuses a tunnel without an address as the
+ * system does, keeps the last tunnel's addresses and routes, and establishes a descriptor on a
+ * scratch file, so FsVPNService.connect() runs its real path.
  * Nothing is tunnelled.
  */
 @Implements(VpnService.Builder.class)
@@ -57,6 +58,7 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (pendingAddresses.isEmpty()) throw new IllegalArgumentException("At least one address must be specified");
         addresses.clear();
         addresses.addAll(pendingAddresses);
         routes.clear();
