@@ -1,7 +1,10 @@
 package com.zalroza.app
 
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +17,7 @@ import com.zalroza.app.net.TestApi
 import com.zalroza.app.stubs.ShadowFsvpn
 import com.zalroza.app.stubs.netlink.NetlinkServer
 import com.zalroza.app.ui.scanner.decodeDeviceName
-import com.zalroza.app.ui.settings.installApk
+import com.zalroza.app.ui.settings.downloadAndInstall
 import com.zalroza.app.ui.widget.PrivacyPolicyActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -129,7 +132,18 @@ class SettingsTest : AppTestBase() {
         val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
         apk.parentFile!!.mkdirs()
         apk.writeText("not a package")
-        installApk(app, "update.apk")
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        fun download(status: Int) {
+            downloadAndInstall(app, "https://api.netlink.example/download/fsvpn-1.2.0.apk", "update.apk")
+            shadowOf(downloads.getRequest(downloads.requestCount - 1L)).setStatus(status)
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads.requestCount - 1L))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        download(DownloadManager.STATUS_FAILED)   // installs nothing, not the package an earlier update left
+        assertTrue(apk.exists())
+        assertEquals("正在下载更新！请稍后。", ShadowToast.getTextOfLatestToast())
+
+        download(DownloadManager.STATUS_SUCCESSFUL)   // the saved file is checked before it is installed
         assertFalse(apk.exists())
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals("安装包校验失败！", ShadowToast.getTextOfLatestToast())

@@ -366,7 +366,8 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
         request.setDescription("新版本下载中...")
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         // This is an app-specific external directory, so no storage permission is needed.
-        // installApk rebuilds this same path from fileName, so both must use the same name.
+        // When fileName is taken, DownloadManager saves under a new name in the same directory;
+        // installApk is given the name it reports.
         request.setDestinationInExternalFilesDir(
             context, Environment.DIRECTORY_DOWNLOADS, fileName
         )
@@ -390,7 +391,12 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
                     // unregister.
                     isReceiverUnregistered.element = true
                     context?.unregisterReceiver(this)  // 注销接收器
-                    installApk(context!!, fileName)   // 调用安装方法
+                    // 仅安装下载成功的文件，文件名取下载管理器实际保存的名称
+                    manager.query(DownloadManager.Query().setFilterById(downloadId)).use { c ->
+                        if (c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            installApk(context!!, Uri.parse(c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).lastPathSegment!!)   // 调用安装方法
+                        }
+                    }
                 }
             }
         }
