@@ -1,5 +1,6 @@
 package com.zalroza.app
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.zalroza.app.helper.SharedPreferenceUtil
+import com.zalroza.app.ui.console.ConsoleScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,6 +61,18 @@ class LinkTest : AppTestBase() {
             waitFor { System.currentTimeMillis() > end }   // time for the link page to connect again, which it must not
             assertFalse(server.requests.drop(requests).any { it.endsWith("get_networks_by_uuid") })
             service.destroy()
+        }
+    }
+
+    @Test
+    fun theConsolesConnectWaitsForThePrivacyConsentThenAsksForTheVpn() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { ConsoleScreen(it.viewModel) {} } }
+            SharedPreferenceUtil.getInstance().put("privacy_agreed", false)
+            rule.onNodeWithText("连接").performClick()
+            waitFor { shows("同意") }
+            rule.onNodeWithText("同意").performClick()
+            grantVpnConsent(scenario)
         }
     }
 

@@ -225,7 +225,7 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
                             // The connect request is stored rather than run. It runs only if the
                             // user agrees in the dialog, and it is dropped on disagree.
                             PrivacyGate.savePendingAction {
-                                launch {
+                                buttonScope.launch {
                                     delay(100)
                                     activity?.prepareVpn()
                                 }
@@ -273,7 +273,7 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
                             // The disconnect request is stored rather than run. It runs only if
                             // the user agrees in the dialog, and it is dropped on disagree.
                             PrivacyGate.savePendingAction {
-                                launch {
+                                buttonScope.launch {
                                     closeLinkInternal(viewModel =viewModel, activity = activity, onToggle = onToggle, context = context)
                                 }
                             }
