@@ -10,11 +10,13 @@ import com.zalroza.app.net.OnlineRouteMembers
 import com.zalroza.app.net.RequestApi
 import com.zalroza.app.net.SimpleNetworkResEntity
 import com.zalroza.app.net.TestApi
+import com.zalroza.app.stubs.netlink.NetlinkServer
 import com.zalroza.app.ui.MainViewModel
 import com.zalroza.app.ui.entity.DetailEntity
 import com.zalroza.app.ui.mapPeerStatus
 import io.ktor.client.features.ClientRequestException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,5 +79,15 @@ class NetworkRulesTest : AppTestBase() {
         val refused = runCatching { RequestApi.getData<GetNetworkPeersResEntity>(peers, TestApi.networkId, mapOf("offset" to "0")) }
         assertEquals(401, (refused.exceptionOrNull() as ClientRequestException).response.status.value)
         assertEquals(2, RequestApi.getData<GetNetworkPeersResEntity>(peers, TestApi.networkId, mapOf("offset" to "0"), TestApi.token).data!!.total)
+    }
+
+    @Test
+    fun allPeersAreFetchedPageAfterPage() = runBlocking {
+        TestApi.getNetworkInfo(app, "DEMO-2026")
+        val demo = server.network("DEMO-2026")
+        repeat(25) { demo.nodes["node-$it"] = NetlinkServer.Node("node-$it", "节点$it", "linux", "amd64", "1.0.0", "", ip = "10.66.0.${100 + it}/24") }
+        val peers = withTimeout(10_000) { TestApi.getAllPeers() }   // the server's pages hold 20 members
+        assertEquals(demo.nodes.keys, peers.map { it.node_id }.toSet())
+        assertEquals(27, peers.size)
     }
 }

@@ -128,10 +128,9 @@ object RequestApi {
             NetworkResult.Success(data)
         } catch (e: CancellationException) {
             // This branch must stay above the Exception branch, which would otherwise catch it too
-            // since it is a subclass. The caller receives an Error here rather than a thrown
-            // exception.
+            // since it is a subclass. It is rethrown, so the cancelled coroutine stops.
             Logger.w(TAG, "网络请求被取消", "api", e)
-            NetworkResult.Error(e, "请求已取消")
+            throw e
         } catch (e: Exception) {
             // Only Exception is caught, so Error subclasses still propagate to the caller.
             Logger.e(TAG, "网络请求失败", "api", e)
@@ -155,7 +154,7 @@ object RequestApi {
             NetworkResult.Success(data)
         } catch (e: CancellationException) {
             Logger.w(TAG, "网络请求被取消", "api", e)
-            NetworkResult.Error(e, "请求已取消")
+            throw e
         } catch (e: Exception) {
             Logger.e(TAG, "网络请求失败", "api", e)
             NetworkResult.Error(e, "网络请求失败: ${e.message}")

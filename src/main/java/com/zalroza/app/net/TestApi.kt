@@ -326,7 +326,7 @@ object TestApi {
             val res = RequestApi.getData<GetNetworkPeersResEntity>(
                 url = "https://api.netlink.example/api/v1/netlink/network/%s/peers",
                 replaceToken = networkId,
-                dataMap = GetNetworkPeersReqEntity().toMap(),
+                dataMap = GetNetworkPeersReqEntity(offset = offset.toString()).toMap(),
                 token = token
             )
 
