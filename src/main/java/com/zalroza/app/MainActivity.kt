@@ -212,6 +212,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
      * s after its work. For example, with 2 s of work, refreshes land about 62 s apart.
      */
     private fun startPeerLoop() {
+        peerLoopJob?.cancel()   // a new binding replaces the loop of the previous one
         peerLoopJob = lifecycleScope.launch {
             while (isActive) {
                 Logger.d(tag, "开始对等节点循环", MODULE)
@@ -291,7 +292,8 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             startPeerLoop()
         }
 
-        // This does not stop the peer loop; only closeVpn and onDestroy cancel it.
+        // This does not stop the peer loop; only closeVpn, onDestroy and the next binding's
+        // startPeerLoop cancel it.
         override fun onServiceDisconnected(name: ComponentName?) {
             vpnService = null
             isBound = false
@@ -477,6 +479,8 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         navController = rememberNavController()
         val navBackStackEntry by navController.currentBackStackEntryAsState()
         val currentRoute = navBackStackEntry?.destination?.route
+        // 返回键回到线路页时，底栏选中项随之回到线路
+        LaunchedEffect(currentRoute) { if (currentRoute == "link") selectedTabIndex = 0 }
 
         // Get system UI controller for status bar styling
         val systemUiController = rememberSystemUiController()

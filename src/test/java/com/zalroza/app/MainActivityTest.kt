@@ -3,6 +3,8 @@ package com.zalroza.app
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -39,5 +41,8 @@ class MainActivityTest {
         rule.onAllNodesWithText("线路").assertCountEquals(2)
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("当前版本:1.1.219").assertIsDisplayed()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }   // back to the link page
+        rule.onAllNodesWithText("识别码").assertCountEquals(2)
+        rule.onNode(isSelected() and hasText("线路")).assertExists()   // and to its tab
     }
 }
