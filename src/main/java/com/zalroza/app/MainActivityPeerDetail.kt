@@ -5,6 +5,7 @@ import com.zalroza.app.helper.Logger
 import com.zalroza.app.net.MemberEntity
 import com.zalroza.app.net.TestApi
 import com.zalroza.app.ui.entity.DetailEntity
+import com.zalroza.app.ui.mapPeerStatus
 
 internal class MainActivityPeerDetail(
     private val peer: MemberEntity,
@@ -12,8 +13,8 @@ internal class MainActivityPeerDetail(
 ) {
     fun build(): DetailEntity {
         val ping = try {
-            // Only peers reported online are pinged; every other peer shows 0ms.
-            if (peer.status == "online" || peer.status == "在线") {
+            // Only peers the status mapping shows as online are pinged; every other peer shows 0ms.
+            if (mapPeerStatus(peer.status) == "在线") {
                 Fsvpn.pingPeer(peer.p2p_id, 10L)
             } else {
                 0L

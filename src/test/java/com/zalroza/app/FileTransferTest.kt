@@ -166,6 +166,10 @@ class FileTransferTest : AppTestBase() {
             rule.onNodeWithText("办公室网关").performTouchInput { longClick() }
             waitFor { ShadowToast.getTextOfLatestToast() == "已复制: 10.66.0.2" }
             assertEquals("10.66.0.2", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+            scenario.onActivity { it.viewModel.setList(listOf(gateway.copy(ip = "10.66.0.5/24"))) }   // a refresh moves the peer
+            waitFor { shows("IP:10.66.0.5/24") }
+            rule.onNodeWithText("办公室网关").performTouchInput { longClick() }
+            waitFor { ShadowToast.getTextOfLatestToast() == "已复制: 10.66.0.5" }
 
             scenario.onActivity { it.viewModel.toggleEnabled() }
             waitFor { shows("本机名称") }

@@ -45,6 +45,12 @@ class TileTest : AppTestBase() {
     }
 
     @Test
+    fun aClickWhileDisconnectedWithNoAppOpenStartsTheAppToConnect() {
+        tile().onClick()   // the tile is the only listener
+        assertEquals("service_start_notify", shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
     fun aClickWhileConnectedWithNoAppOpenStartsTheAppToDisconnect() {
         FsVPNService.isConnected = true
         val service = tile()   // listening, as the system keeps it while the panel shows

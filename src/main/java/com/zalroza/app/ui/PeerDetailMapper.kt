@@ -17,9 +17,8 @@ fun mapPeerStatus(status: String): String {
 }
 
 fun isPeerOnline(status: String): Boolean {
-    // Accepts the exact raw "online" or the label mapPeerStatus gives it. Other spellings
-    // mapPeerStatus accepts are not matched.
-    return status == "online" || status == "在线"
+    // Accepts every status mapPeerStatus shows as online, and that label itself.
+    return mapPeerStatus(status) == "在线"
 }
 
 /**

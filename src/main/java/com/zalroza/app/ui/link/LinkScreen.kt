@@ -57,7 +57,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun LinkScreen(viewModel: MainViewModel) {
     val context = LocalContext.current
-    var isLinking by remember { mutableStateOf(false) }
+    val isLinking = viewModel.isLoading   // 连接请求进行中
     // These are kept as MutableState objects rather than only as delegates so they can be handed
     // to non-composable functions, which set .value from coroutines.
     val histDataState = remember { mutableStateOf(listOf<DataEntity>()) }

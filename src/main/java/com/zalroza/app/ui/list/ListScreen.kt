@@ -84,7 +84,14 @@ fun ListScreen(
                 counter += 1
                 // This call runs on the composition's dispatcher. Only the parsing is moved to
                 // Dispatchers.Default.
-                val raw = Fsvpn.getLocalTasks("{}")
+                // 单次获取失败只跳过这一轮，循环继续
+                val raw = try {
+                    Fsvpn.getLocalTasks("{}")
+                } catch (e: Exception) {
+                    Logger.w("ListScreen", "获取本地任务失败", "ui", e)
+                    delay(1_000)
+                    continue
+                }
                 Logger.d("ListScreen", "获取本地任务 raw JSON: $raw", "ui")
 
                 val parsedTasks = withContext(Dispatchers.Default) {

@@ -8,8 +8,9 @@ internal class PingPeerAction(
 ) {
     suspend operator fun invoke(): Long {
         return try {
-            // Either status spelling counts as online. Other peers are not pinged and yield 0.
-            if (peer.status == "online" || peer.status == "在线") {
+            // Every spelling the status mapping shows as online counts. Other peers are not pinged
+            // and yield 0.
+            if (com.zalroza.app.ui.mapPeerStatus(peer.status) == "在线") {
                 Logger.d("ManageScreen", "Ping对等节点", "ui")
                 com.telnebex.fsvpn.fsvpn.Fsvpn.pingPeer(peer.p2p_id, 10)
             } else {

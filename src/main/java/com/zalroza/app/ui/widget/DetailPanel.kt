@@ -136,7 +136,7 @@ fun DetailPanel(
         modifier = Modifier
             .fillMaxWidth()
             .background(brush = gradient, shape = RoundedCornerShape(8.dp))
-            .pointerInput(Unit) {
+            .pointerInput(entity) {
                 // A short tap is handed to the caller. A long press copies the address and shows a
                 // toast, with a fallback message when the address is empty.
                 detectTapGestures(
