@@ -70,7 +70,7 @@ class NetworkRulesTest : AppTestBase() {
     fun requestsSendTheirHeadersAndOnlyATokenOpensThePeerList() = runBlocking {
         val url = "https://api.netlink.example/api/v1/netlink/peer/get_networks_by_identifier"
         // the body is sent as JSON only under the JSON Content-Type that the header map gives
-        assertTrue(runCatching { RequestApi.postData<SimpleNetworkResEntity>(url, dataMap = mapOf("identifier" to "DEMO-2026")) }.isFailure)
+        assertTrue(runCatching { RequestApi.postData<SimpleNetworkResEntity>(url, body = mapOf("identifier" to "DEMO-2026")) }.isFailure)
         assertEquals("演示网络", RequestApi.postData<SimpleNetworkResEntity>(url, mapOf("Content-Type" to "application/json"),
             mapOf("identifier" to "DEMO-2026")).data!!.name)
 

@@ -41,27 +41,27 @@ object RequestApi {
     /**
      * 发起GET请求并反序列化响应
      * @param url 请求URL
-     * @param replaceToken 填入url中%s的路径
-     * @param dataMap 参数映射
-     * @param token Bearer令牌，为空时不添加Authorization头
+     * @param path 请求路径
+     * @param params 参数映射
+     * @param auth Bearer令牌，为空时不添加Authorization头
      * @return 反序列化后的对象
      */
     suspend inline fun <reified T> getData(
         url: String,
-        replaceToken: String,
-        dataMap: Map<String, String>,
-        token: String? = null,
+        path: String,
+        params: Map<String, String>,
+        auth: String? = null,
     ): T {
         Logger.d(TAG, "GET请求", "api")
         return ApiClient.runInNetworkScope {
-            ApiClient.client.get<T>(String.format(url, replaceToken)) {
-                dataMap.forEach { (key, value) ->
+            ApiClient.client.get<T>(String.format(url, path)) {
+                params.forEach { (key, value) ->
                     parameter(key, value)
                 }
                 // Only null skips the header; an empty token still sends "Bearer ".
-                if (token != null) {
+                if (auth != null) {
                     headers {
-                        append("Authorization", "Bearer $token")
+                        append("Authorization", "Bearer $auth")
                     }
                 }
             }
@@ -71,23 +71,23 @@ object RequestApi {
     /**
      * 发起GET请求并反序列化响应
      * @param url 请求URL
-     * @param dataMap 参数映射
-     * @param token Bearer令牌，为空时不添加Authorization头
+     * @param params 参数映射
+     * @param auth Bearer令牌，为空时不添加Authorization头
      * @return 反序列化后的对象
      */
     suspend inline fun <reified T> getData(
         url: String,
-        dataMap: Map<String, String>,
-        token: String? = null,
+        params: Map<String, String>,
+        auth: String? = null,
     ): T =
         ApiClient.runInNetworkScope {
             ApiClient.client.get<T>(url) {
-                dataMap.forEach { (key, value) ->
+                params.forEach { (key, value) ->
                     parameter(key, value)
                 }
-                if (token != null) {
+                if (auth != null) {
                     headers {
-                        append("Authorization", "Bearer $token")
+                        append("Authorization", "Bearer $auth")
                     }
                 }
             }
@@ -96,24 +96,27 @@ object RequestApi {
     /**
      * 发起POST请求并反序列化响应
      * @param url 请求URL
-     * @param token 请求头映射
-     * @param dataMap 请求体
+     * @param headers 请求头映射
+     * @param body 请求体
      * @return 反序列化后的对象
      */
     suspend inline fun <reified T> postData(
         url: String,
-        token: Map<String, String> = emptyMap(),
-        dataMap: Map<String, String>,
+        headers: Map<String, String> = emptyMap(),
+        body: Map<String, String>,
     ): T =
         ApiClient.runInNetworkScope {
             ApiClient.client.post<T>(url) {
                 headers {
-                    // Every entry of the token map is sent as a request header.
-                    token.forEach { (key, value) ->
+                    // Inside this block, headers is the parameter map, which shadows the builder's
+                    // property of the same name.
+                    headers.forEach { (key, value) ->
                         append(key, value)
                     }
                 }
-                body = dataMap
+                // The this. is needed because the body parameter shadows the builder's body
+                // property; without it the line would not compile.
+                this.body = body
             }
         }
 

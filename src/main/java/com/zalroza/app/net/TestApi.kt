@@ -79,10 +79,10 @@ object TestApi {
         val res = try {
             RequestApi.postData<SimpleNetworkResEntity>(
                 url = "https://api.netlink.example/api/v1/netlink/peer/get_networks_by_identifier",
-                dataMap = mapOf(
+                body = mapOf(
                     "identifier" to identifier
                 ),
-                token = mapOf(
+                headers = mapOf(
                     "Content-Type" to "application/json"
                 )
             )
@@ -160,10 +160,10 @@ object TestApi {
         //通过uuid获取网络信息
         val res = RequestApi.postData<GetNetByUuidResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/get_networks_by_uuid",
-            dataMap = mapOf(
+            body = mapOf(
                 "uuid" to (uuid?.uuid?:"")
             ),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json"
             )
         )
@@ -191,7 +191,7 @@ object TestApi {
         getNodeID(context)
         val res = RequestApi.postData<JoinNetResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/join_network",
-            dataMap = mapOf(
+            body = mapOf(
                 "nodeId" to nodeId,
                 "nodeName" to DeviceUtil.name,
                 "nodeOs" to "Android",
@@ -201,7 +201,7 @@ object TestApi {
                 "uuid" to (uuid?.uuid?:""),
                 "publicIp" to publicIp,
             ),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json"
             )
         )
@@ -223,11 +223,11 @@ object TestApi {
 
         RequestApi.postData<Any>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_version",
-            dataMap = mapOf(
+            body = mapOf(
                 "node_id" to nodeId,
                 "version" to DeviceUtil.getAppVersion(context)
             ),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json"
             )
         )
@@ -241,8 +241,8 @@ object TestApi {
         )
         val res = RequestApi.postData<PeerLogin.PeerLoginResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/login",
-            dataMap = peerLoginReq.toMap(),
-            token = mapOf(
+            body = peerLoginReq.toMap(),
+            headers = mapOf(
                 "Content-Type" to "application/json"
             )
         )
@@ -276,8 +276,8 @@ object TestApi {
         try {
             RequestApi.postData<UpdateNodeInfo.UpdateNodeInfoResEntity>(
                 url = "https://api.netlink.example/api/v1/netlink/peer/update_node_login_info",
-                dataMap = updateNodeInfoReq.toMap(),
-                token = mapOf(
+                body = updateNodeInfoReq.toMap(),
+                headers = mapOf(
                     "Content-Type" to "application/json",
                     "Authorization" to "Bearer $token"
                 )
@@ -302,12 +302,12 @@ object TestApi {
         // This fetches a single page starting at offset 0, sorted by name on the client side.
         val res = RequestApi.getData<GetNetworkPeersResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/network/%s/peers",
-            replaceToken = networkId,
-            dataMap = GetNetworkPeersReqEntity(
+            path = networkId,
+            params = GetNetworkPeersReqEntity(
                 offset = "0",
                 sort = "254",
             ).toMap(),
-            token = token
+            auth = token
         )
 
         res.data?.let {
@@ -325,9 +325,9 @@ object TestApi {
         while (flag) {
             val res = RequestApi.getData<GetNetworkPeersResEntity>(
                 url = "https://api.netlink.example/api/v1/netlink/network/%s/peers",
-                replaceToken = networkId,
-                dataMap = GetNetworkPeersReqEntity(offset = offset.toString()).toMap(),
-                token = token
+                path = networkId,
+                params = GetNetworkPeersReqEntity(offset = offset.toString()).toMap(),
+                auth = token
             )
 
             res.data?.let {
@@ -347,13 +347,13 @@ object TestApi {
 
         val res = RequestApi.getData<GetNetworkPeersResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/network/%s/peers",
-            replaceToken = networkId,
-            dataMap = GetNetworkPeersReqEntity(
+            path = networkId,
+            params = GetNetworkPeersReqEntity(
                 offset = "0",
                 sort = "254",
                 sortEnum = "online"
             ).toMap(),
-            token = token
+            auth = token
         )
 
         // This returns the member count as text, and "0" when there is no data.
@@ -370,12 +370,12 @@ object TestApi {
         // network has been chosen yet.
         RequestApi.postData<UpdateP2PId.UpdateP2PIdResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_p2pid",
-            dataMap = UpdateP2PId.UpdateP2PIdReqEntity(
+            body = UpdateP2PId.UpdateP2PIdReqEntity(
                 peerId,
                 networkId,
                 Fsvpn.localID()
             ).toMap(),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -397,8 +397,8 @@ object TestApi {
 
         RequestApi.postData<UpdateEndpoint.UpdateEndpointResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_member_endpoint",
-            dataMap = updateEndpointReq.toMap(),
-            token = mapOf(
+            body = updateEndpointReq.toMap(),
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -412,11 +412,11 @@ object TestApi {
     suspend fun updateName(name: String) {
         val res = RequestApi.postData<UpdateName.UpdateNameResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_name",
-            dataMap = UpdateName.UpdateNameReqEntity(
+            body = UpdateName.UpdateNameReqEntity(
                 nodeId,
                 name
             ).toMap(),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -434,12 +434,12 @@ object TestApi {
     suspend fun updateStatus() {
         val res = RequestApi.postData<UpdateStatus.UpdateStatusReqEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_status",
-            dataMap = UpdateStatus.UpdateStatusReqEntity(
+            body = UpdateStatus.UpdateStatusReqEntity(
                 nodeId,
                 uuid?.uuid?:"",
                 "online"
             ).toMap(),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -455,11 +455,11 @@ object TestApi {
         }
         val res = RequestApi.postData<OnlineRouteMembers.OnlineRouteMembersResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/get_online_route_Members",
-            dataMap = OnlineRouteMembers.OnlineRouteMembersEntity(
+            body = OnlineRouteMembers.OnlineRouteMembersEntity(
                 peerId,
                 networkId
             ).toMap(),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -473,11 +473,11 @@ object TestApi {
     suspend fun sendHeartbeat() {
         val res = RequestApi.postData<Heartbeat.HeartbeatResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/heartbeat",
-            dataMap = Heartbeat.HeartbeatReqEntity(
+            body = Heartbeat.HeartbeatReqEntity(
                 peerId,
                 networkId
             ).toMap(),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -517,11 +517,11 @@ object TestApi {
     suspend fun checkVersion(context: Context): CheckVersionResEntity {
         val res = RequestApi.postData<CheckVersionResEntity>(
             url = "https://ipify.netlink.example/checkVersion",
-            dataMap = CheckVersionReqEntity(
+            body = CheckVersionReqEntity(
                 os = "android",
                 curVersion = DeviceUtil.getAppVersion(context)
             ).toMap(),
-            token = mapOf(
+            headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer $token"
             )
@@ -532,10 +532,10 @@ object TestApi {
     suspend fun getVersion(): GetVersionResEntity {
         val res = RequestApi.getData<GetVersionResEntity>(
             url = "https://ipify.netlink.example/getVersion",
-            dataMap = GetVersionReqEntity(
+            params = GetVersionReqEntity(
                 os = "android"
             ).toMap(),
-            token = token
+            auth = token
         )
         return res
     }
