@@ -84,6 +84,7 @@ import com.zalroza.app.ui.theme.AppGradientBrush
 import com.zalroza.app.ui.entity.DetailEntity
 import com.zalroza.app.ui.theme.FsvpnTheme
 import com.zalroza.app.ui.widget.BatteryOptimizationBottomSheet
+import com.zalroza.app.ui.widget.BottomBar
 import com.zalroza.app.ui.widget.TransparentLogOverlay
 import com.zalroza.app.ui.widget.PrivacyDialog
 import com.zalroza.app.ui.widget.UpdateDialog
@@ -161,7 +162,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                                      else->entity.status
                                  }
                              },
-                             type = if (entity.node_id == com.zalroza.app.net.TestApi.nodeId) "本机" else s.await(),
+                             type = if (entity.node_id == TestApi.nodeId) "本机" else s.await(),
                              ping = "${ms.await()}ms",
                              endpoint = entity.endpoint,
                              updateAt = entity.update_at
@@ -600,7 +601,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
     @Composable
     private fun AppBottomBar() {
-        com.zalroza.app.ui.widget.BottomBar(
+        BottomBar(
             selectedIndex = selectedTabIndex,
             onTabSelected = { index ->
                 val route = when (index) {

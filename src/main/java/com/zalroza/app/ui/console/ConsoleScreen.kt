@@ -118,7 +118,7 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
             // 1000 ms delay between the two reads makes the difference bytes per second.
             val rxBefore = android.net.TrafficStats.getTotalRxBytes()
             val txBefore = android.net.TrafficStats.getTotalTxBytes()
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             val rxAfter = android.net.TrafficStats.getTotalRxBytes()
             val txAfter = android.net.TrafficStats.getTotalTxBytes()
 

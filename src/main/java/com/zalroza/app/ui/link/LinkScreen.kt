@@ -43,6 +43,7 @@ import com.zalroza.app.helper.SharedPreferenceUtil
 import com.zalroza.app.net.DataEntity
 import com.zalroza.app.net.TestApi
 import com.zalroza.app.ui.MainViewModel
+import com.zalroza.app.ui.theme.CustomColor
 import com.zalroza.app.ui.widget.CustomTextField
 import com.zalroza.app.ui.widget.LoadingDialog
 import com.zalroza.app.ui.widget.PrivacyDialog
@@ -82,25 +83,25 @@ fun LinkScreen(viewModel: MainViewModel) {
     Column {
         Text(text = stringResource(id = R.string.indenti_code),
             modifier = Modifier.padding(start = 13.dp, top = 13.dp, end = 0.dp, bottom = 0.dp),
-            color = com.zalroza.app.ui.theme.CustomColor.primaryTextColor,
+            color = CustomColor.primaryTextColor,
             fontSize = 17.sp, fontWeight = FontWeight.Bold)
         var data by remember { mutableStateOf("") }
         CustomTextField(text = data, onValueChange = { data = it },
             modifier = Modifier.padding(start = 13.dp, top = 9.dp, end = 13.dp, bottom = 10.dp).fillMaxWidth()
                     .height(42.dp)
-                    .background(color = com.zalroza.app.ui.theme.CustomColor.secondaryBgColorEnd, shape = RoundedCornerShape(8.dp)),
+                    .background(color = CustomColor.secondaryBgColorEnd, shape = RoundedCornerShape(8.dp)),
             { Text(text = stringResource(id = R.string.indenti_code)) },
             onClea = { data = "" })
         Text(text = "💡没有识别码？请找网络管理员获取，或者自行从ExampleNet网页端管理平台自行配置网络",
             modifier = Modifier.padding(start = 23.dp, top = 0.dp, end = 23.dp, bottom = 15.dp).align(Alignment.Start),
-            color = com.zalroza.app.ui.theme.CustomColor.secondaryTextColor,
+            color = CustomColor.secondaryTextColor,
             fontSize = 12.sp, lineHeight = 16.sp)
         if (isLinking) Text(text = stringResource(id = R.string.show_linking_prompt), modifier = Modifier.align(Alignment.CenterHorizontally),
-            color = com.zalroza.app.ui.theme.CustomColor.secondaryTextColor,
+            color = CustomColor.secondaryTextColor,
             fontSize = 13.sp)
         Box(modifier = Modifier.padding(start = 13.dp, top = 0.dp, end = 13.dp, bottom = 13.dp).fillMaxWidth()
                 .height(50.dp)
-                .background(brush = Brush.horizontalGradient(colors = listOf(com.zalroza.app.ui.theme.CustomColor.buttonColorStart, com.zalroza.app.ui.theme.CustomColor.buttonColorEnd)),
+                .background(brush = Brush.horizontalGradient(colors = listOf(CustomColor.buttonColorStart, CustomColor.buttonColorEnd)),
                     shape = RoundedCornerShape(8.dp)), contentAlignment = Alignment.TopStart) {
             // The text passed in is the field's value at the moment of the click.
             Button(onClick = { openOrCloseLink(viewModel, context, histDataState, showPrivacyDialogState, data) },
@@ -113,7 +114,7 @@ fun LinkScreen(viewModel: MainViewModel) {
         Column(modifier = Modifier.padding(13.dp)) {
             Text(
                 text = stringResource(id = R.string.recent_link),
-                color = com.zalroza.app.ui.theme.CustomColor.primaryTextColor,
+                color = CustomColor.primaryTextColor,
                 fontSize = 17.sp, fontWeight = FontWeight.Bold
             )
             LazyColumn(modifier = Modifier.fillMaxHeight()) {
@@ -124,7 +125,7 @@ fun LinkScreen(viewModel: MainViewModel) {
     LoadingDialog(isLoading = viewModel.isLoading, onCancel = {})
     // Consent is recorded first and the dialog hidden before the pending action runs. Declining
     // drops the pending action so it cannot run later.
-    if (showPrivacyDialog) PrivacyDialog(onAgree = { com.zalroza.app.helper.PrivacyGate.agree(); showPrivacyDialog = false; com.zalroza.app.helper.PrivacyGate.executePendingActionOnMain() }, onExit = { showPrivacyDialog = false; com.zalroza.app.helper.PrivacyGate.clearPendingAction() }, onPrivacyClick = { (context as? MainActivity)?.let { openPrivacyPolicyAction(it)() } }, onServiceClick = { (context as? MainActivity)?.let { OpenUserAgreement(it)() } })
+    if (showPrivacyDialog) PrivacyDialog(onAgree = { PrivacyGate.agree(); showPrivacyDialog = false; PrivacyGate.executePendingActionOnMain() }, onExit = { showPrivacyDialog = false; PrivacyGate.clearPendingAction() }, onPrivacyClick = { (context as? MainActivity)?.let { openPrivacyPolicyAction(it)() } }, onServiceClick = { (context as? MainActivity)?.let { OpenUserAgreement(it)() } })
 }
 /**
  * Loading is cleared after the try/catch, so it resets whether the request succeeds or fails.
@@ -151,14 +152,14 @@ internal fun linkNetWork(viewModel: MainViewModel, context: Context, showPrivacy
     CoroutineScope(Dispatchers.Main).launch {
         // Returns false when consent is missing. The caller then shows the dialog, whose onAgree
         // runs the pending action.
-        val hasAgreed = com.zalroza.app.helper.PrivacyGate.checkAndExecuteSuspend { linkNetWorkInternal(viewModel, context, dataEntity) }
+        val hasAgreed = PrivacyGate.checkAndExecuteSuspend { linkNetWorkInternal(viewModel, context, dataEntity) }
         if (!hasAgreed) { showPrivacyDialog.value = true }
     }
 }
 
 private fun openOrCloseLink(viewModel: MainViewModel, context: Context, histData: MutableState<List<DataEntity>>, showPrivacyDialog: MutableState<Boolean>, data: String) {
     CoroutineScope(Dispatchers.Main).launch {
-        val hasAgreed = com.zalroza.app.helper.PrivacyGate.checkAndExecuteSuspend { openOrCloseLinkInternal(viewModel, context, histData, data) }
+        val hasAgreed = PrivacyGate.checkAndExecuteSuspend { openOrCloseLinkInternal(viewModel, context, histData, data) }
         if (!hasAgreed) { showPrivacyDialog.value = true }
     }
 }

@@ -58,8 +58,8 @@ import kotlinx.coroutines.withContext
  */
 val gradient = Brush.horizontalGradient(
     colors = listOf(
-        com.zalroza.app.ui.theme.CustomColor.buttonColorStart,
-        com.zalroza.app.ui.theme.CustomColor.buttonColorEnd
+        CustomColor.buttonColorStart,
+        CustomColor.buttonColorEnd
     )
 )
 
@@ -374,7 +374,7 @@ fun UploadTaskItem(
                         .fillMaxWidth()
                         .height(8.dp)
                         .padding(top = 4.dp),
-                    color = com.zalroza.app.ui.theme.CustomColor.lightBlue
+                    color = CustomColor.lightBlue
                 )
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.zalroza.app.helper.Logger
 import com.zalroza.app.ui.entity.DetailEntity
+import com.zalroza.app.ui.list.batchUploadFiles
 import com.zalroza.app.ui.list.SelectedFile
 
 internal class ManageScreenUploadAction(
@@ -18,7 +19,7 @@ internal class ManageScreenUploadAction(
             // A missing entity is thrown so that it takes the same path as upload errors: an error
             // toast and a cleared selection.
             val entity = pendingEntity ?: throw IllegalArgumentException("Required value was null.")
-            val results = com.zalroza.app.ui.list.batchUploadFiles(
+            val results = batchUploadFiles(
                 context = context,
                 files = selectedFiles,
                 entity = entity,

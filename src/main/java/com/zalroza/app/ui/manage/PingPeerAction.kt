@@ -2,6 +2,7 @@ package com.zalroza.app.ui.manage
 
 import com.zalroza.app.helper.Logger
 import com.zalroza.app.net.MemberEntity
+import com.zalroza.app.ui.mapPeerStatus
 
 internal class PingPeerAction(
     private val peer: MemberEntity
@@ -10,7 +11,7 @@ internal class PingPeerAction(
         return try {
             // Every spelling the status mapping shows as online counts. Other peers are not pinged
             // and yield 0.
-            if (com.zalroza.app.ui.mapPeerStatus(peer.status) == "在线") {
+            if (mapPeerStatus(peer.status) == "在线") {
                 Logger.d("ManageScreen", "Ping对等节点", "ui")
                 com.telnebex.fsvpn.fsvpn.Fsvpn.pingPeer(peer.p2p_id, 10)
             } else {
