@@ -255,7 +255,7 @@ class FsVPNService : VpnService() {
         Logger.i(tag, "[关闭] 重置文件服务器状态", MODULE)
         ServerStateHolder.isServerRunning = false
         // The next file-server start begins probing from this port.
-        ServerConfig.saveServerPort(60030)
+        ServerConfig.saveServerPort(ServerConfig.DEFAULT_SERVER_PORT)
         Logger.i(tag, "[关闭] 文件服务器状态已重置", MODULE)
 
         Logger.i(tag, "[关闭] 关闭VPN接口", MODULE)

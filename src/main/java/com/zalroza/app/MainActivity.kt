@@ -778,7 +778,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 Logger.e(tag, "关闭 Fsvpn 失败", MODULE, e)
             }
             ServerStateHolder.reset()
-            ServerConfig.saveServerPort(60030)
+            ServerConfig.saveServerPort(ServerConfig.DEFAULT_SERVER_PORT)
         }
         releaseVpnBinding()
         FsVPNService.isConnected = false

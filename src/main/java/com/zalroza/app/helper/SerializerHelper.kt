@@ -44,7 +44,7 @@ class SerializerHelper<T : Any>(context: Context, private val entityClass: KClas
             InputStreamReader(
                 FileInputStream(filePath),
                 "UTF-8"
-            ), 8192
+            ), DEFAULT_BUFFER_SIZE
         ).use { reader ->
             val jsonStr = reader.readText()
             typeAdapter = gson.fromJson(jsonStr, entityClass.java)
@@ -66,7 +66,7 @@ class SerializerHelper<T : Any>(context: Context, private val entityClass: KClas
      */
     private fun putEntityToFile(entity: T) {
         // FileOutputStream truncates the file, so each assignment rewrites the whole JSON.
-        BufferedWriter(OutputStreamWriter(FileOutputStream(filePath), "UTF-8"), 8192).use { writer ->
+        BufferedWriter(OutputStreamWriter(FileOutputStream(filePath), "UTF-8"), DEFAULT_BUFFER_SIZE).use { writer ->
             writer.write(Gson().toJson(entity))
         }
     }
