@@ -99,9 +99,9 @@ fun TransparentLogOverlay(logEntries: List<String>, onDismiss: () -> Unit) {
 fun UpdateDialog(name: String, description: String, onDismiss: () -> Unit, onConfirm: () -> Unit, force: Boolean) {
     AlertDialog(
         onDismissRequest = { if (!force) onDismiss() },
-        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsUpdateDialogKt.lambda1) },
+        confirmButton = { TextButton(onClick = onConfirm, content = UpdateDialogButtons.confirmLabel) },
         dismissButton = if (force) null else {
-            { TextButton(onClick = onDismiss, content = ComposableSingletonsUpdateDialogKt.lambda2) }
+            { TextButton(onClick = onDismiss, content = UpdateDialogButtons.dismissLabel) }
         },
         title = { Text(name) },
         text = { Text(description) },
@@ -166,7 +166,7 @@ fun DashedLine(color: Color, thickness: Float, dashLength: Float, gapLength: Flo
 fun WebViewScreen(title: String, url: String, onBack: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsWebViewScreenKt.lambda1)
+            IconButton(onClick = onBack, content = WebViewScreenIcons.backIcon)
             Text(title, fontSize = 18.sp)
         }
         AndroidView(
