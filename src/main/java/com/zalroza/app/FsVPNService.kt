@@ -397,7 +397,7 @@ class FsVPNService : VpnService() {
             peers = loadPeers(listPeers, routeNodes)
             relays = loadRelays()
             localAddr = rtnPublicIp.split("/")[0]
-            stunServers = loadSTU()
+            stunServers = loadStunServers()
             this.lokiEnable = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getBoolean("lokiEnable", false)
             // This second assignment replaces the localAddr set from rtnPublicIp above; the value
             // from TestApi is the one passed to Fsvpn.start.
@@ -888,7 +888,7 @@ class FsVPNService : VpnService() {
         return jsonArray.toString()
     }
 
-    private fun loadSTU(): String {
+    private fun loadStunServers(): String {
         val jsonArray = JSONArray()
         jsonArray.put("stun.miwifi.com:3478")
         jsonArray.put("203.0.113.10:3478")

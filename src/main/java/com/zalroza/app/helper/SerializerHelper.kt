@@ -38,7 +38,7 @@ class SerializerHelper<T : Any>(context: Context, private val entityClass: KClas
      */
     private fun getEntityFromFile(filePath: String): T {
         val gson = Gson()
-        var typeAdapter: T
+        var entity: T
 
         BufferedReader(
             InputStreamReader(
@@ -47,10 +47,10 @@ class SerializerHelper<T : Any>(context: Context, private val entityClass: KClas
             ), DEFAULT_BUFFER_SIZE
         ).use { reader ->
             val jsonStr = reader.readText()
-            typeAdapter = gson.fromJson(jsonStr, entityClass.java)
+            entity = gson.fromJson(jsonStr, entityClass.java)
         }
 
-        return typeAdapter
+        return entity
     }
 
     /**

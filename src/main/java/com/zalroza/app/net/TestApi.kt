@@ -129,11 +129,11 @@ object TestApi {
         // kept.
         with(hisNetWork.iterator()) {
             while (hasNext()) {
-                val getUuid = next()
-                val isKept = (if (hisUuid.uuid != getUuid.uuid) hisUuid else
-                    if (hisUuid.name != getUuid.name) hisUuid else
+                val saved = next()
+                val isKept = (if (hisUuid.uuid != saved.uuid) hisUuid else
+                    if (hisUuid.name != saved.name) hisUuid else
                         null)?.let {
-                    getUuid.time <= it.time }
+                    saved.time <= it.time }
                 if (isKept == true) {
                     continue
                 }

@@ -179,7 +179,7 @@ class MainViewModel : ViewModel() {
     fun saveList(
         list: List<MemberEntity>,
         route: List<OnlineRouteMembers.NodeOnlineMembers>,
-        strings: List<String>
+        relays: List<String>
     ) {
 
         // Sorting gives a fixed order before comparing the JSON with the cached value.
@@ -191,14 +191,14 @@ class MainViewModel : ViewModel() {
             isChange = true
             SharedPreferenceUtil.getInstance().put("routeMembers", listString)
         }
-        val oldRely = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString(
+        val oldRelays = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString(
             "relays",
             ""
         )!!
             .let { if (it.isEmpty()) emptyList() else it.split(",").map { item -> item.trim() } }.sorted()
-        if (oldRely != strings.sorted()) {
+        if (oldRelays != relays.sorted()) {
             isChange = true
-            SharedPreferenceUtil.getInstance().put("relays", strings.joinToString())
+            SharedPreferenceUtil.getInstance().put("relays", relays.joinToString())
         }
         // 只有网络发生变化才重载服务
         if (isChange) {

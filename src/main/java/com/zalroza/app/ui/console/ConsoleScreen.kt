@@ -122,9 +122,9 @@ fun ConsoleScreen(viewModel: MainViewModel, onToggle:()->Unit) {
             val rxAfter = android.net.TrafficStats.getTotalRxBytes()
             val txAfter = android.net.TrafficStats.getTotalTxBytes()
 
-            val updSpeed = txAfter - txBefore
-            val dnsSpeed = rxAfter - rxBefore
-            currentSpeed ="上传:${formatSpeed(updSpeed)} 下载:${formatSpeed(dnsSpeed)}"
+            val uploadSpeed = txAfter - txBefore
+            val downloadSpeed = rxAfter - rxBefore
+            currentSpeed ="上传:${formatSpeed(uploadSpeed)} 下载:${formatSpeed(downloadSpeed)}"
         }
     }
 

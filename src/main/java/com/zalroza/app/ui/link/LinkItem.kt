@@ -32,7 +32,7 @@ import com.zalroza.app.ui.theme.CustomColor
  * replaces the list.
  */
 @Composable
-fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntity>>, mainViewModel: MainViewModel, context: Context, privacyAgreement: MutableState<Boolean>) {
+fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntity>>, mainViewModel: MainViewModel, context: Context, showPrivacyDialog: MutableState<Boolean>) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -66,7 +66,7 @@ fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntit
                     linkNetWork(
                         mainViewModel,
                         context,
-                        privacyAgreement,
+                        showPrivacyDialog,
                         dataList.value[linkIndex]
                     )
                 },
@@ -74,7 +74,7 @@ fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntit
             fontSize = 12.sp
         )
 
-        val interactionSource2 =
+        val deleteInteractionSource =
             remember { MutableInteractionSource() }
         Icon(
             painterResource(R.mipmap.ic_list_del_img),
@@ -82,7 +82,7 @@ fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntit
             modifier = Modifier
                 .size(50.dp)
                 .clickable(
-                    interactionSource = interactionSource2,
+                    interactionSource = deleteInteractionSource,
                     indication = null
                 ) {
                     // Assigning the returned list to dataList.value makes everything that reads it

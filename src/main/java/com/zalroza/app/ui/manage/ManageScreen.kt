@@ -190,7 +190,7 @@ fun ManageScreen(viewModel: MainViewModel) {
                         }
                         // The local node is labelled as such whatever its ping result, but the
                         // ping is still awaited for the delay text.
-                        val logoff = if (peer.node_id == TestApi.nodeId) {
+                        val type = if (peer.node_id == TestApi.nodeId) {
                             "本机"
                         } else {
                             peerStateDeferred.await()
@@ -205,7 +205,7 @@ fun ManageScreen(viewModel: MainViewModel) {
                             ip = ip,
                             os = operatingSystem,
                             status = status,
-                            type = logoff,
+                            type = type,
                             ping = delay,
                             endpoint = endpoint,
                             updateAt = update

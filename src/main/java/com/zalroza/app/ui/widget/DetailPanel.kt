@@ -82,19 +82,19 @@ fun <T : Any> DetailPanel(
 
 fun removePathSegmentBeforePort(url: String): String {
     // 找到第一个'://'的位置
-    val modelIndex = url.indexOf("://")
+    val schemeIndex = url.indexOf("://")
     // 如果没有找到'://'，直接返回原始字符串
-    if (modelIndex == -1) return url
+    if (schemeIndex == -1) return url
 
     // 找到最后一个':'的位置（端口号的分隔符）
     var portIndex = -1
     var searchIndex = url.length - 1
     // The scan only looks at the text after "://", so the ':' of the scheme is never taken as a
     // port separator.
-    while (searchIndex > modelIndex + "://".length) {
+    while (searchIndex > schemeIndex + "://".length) {
         val colonIndex = url.lastIndexOf(':', searchIndex)
         // No ':' is left after the scheme, so there is no port.
-        if (colonIndex <= modelIndex + "://".length) break
+        if (colonIndex <= schemeIndex + "://".length) break
         // A ':' that ends the string has no digits after it, so it cannot be a port. The loop goes
         // on searching to its left.
         if (colonIndex + 1 < url.length) {
@@ -109,14 +109,14 @@ fun removePathSegmentBeforePort(url: String): String {
     if (portIndex == -1) return url
 
     // 从端口号向前找第一个'/'
-    val pathIndex = if (portIndex - 1 >= modelIndex + "://".length) {
+    val pathIndex = if (portIndex - 1 >= schemeIndex + "://".length) {
         url.lastIndexOf('/', portIndex - 1)
     } else {
         -1
     }
 
     // 如果找到了路径分隔符，去除从它到端口号之前的字符
-    if (pathIndex != -1 && pathIndex > modelIndex + "://".length) {
+    if (pathIndex != -1 && pathIndex > schemeIndex + "://".length) {
         return url.substring(0, pathIndex) + url.substring(portIndex)
     }
 
