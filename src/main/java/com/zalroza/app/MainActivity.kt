@@ -225,16 +225,14 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                     try {
                         list = TestApi.getPeers()
                     } catch (e: Exception) {
-                        val err = "获取对等节点列表失败"
-                        Logger.e(tag, err, MODULE, e)
+                        Logger.e(tag, "获取对等节点列表失败", MODULE, e)
                     }
 
                     // 2. 获取在线路由成员
                     val fsPeers = try {
                         TestApi.getOnlineRouteMembers()
                     } catch (e: Exception) {
-                        val err = "获取在线路由成员失败"
-                        Logger.e(tag, err, MODULE, e)
+                        Logger.e(tag, "获取在线路由成员失败", MODULE, e)
                         null
                     }
 
@@ -252,13 +250,11 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                             refreshPeers(this@MainActivity, list)
                         }
                     } catch (e: Exception) {
-                        val err = "协程执行失败"
-                        Logger.e(tag, err, MODULE, e)
+                        Logger.e(tag, "协程执行失败", MODULE, e)
                         e.printStackTrace()
                     }
                 } catch (e: Exception) {
-                    val err = "对等节点循环失败"
-                    Logger.e(tag, err, MODULE, e)
+                    Logger.e(tag, "对等节点循环失败", MODULE, e)
                     // On cancellation mid-pass these catch blocks also log the
                     // CancellationException, but the following delay rethrows it, so the loop
                     // still ends.
@@ -349,8 +345,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
     private fun setOrientationByScreenSize() {
         // smallestScreenWidthDp does not change on rotation, so the choice is stable. For example,
         // 411 dp gives portrait and 800 dp gives landscape.
-        val configuration = resources.configuration
-        val size = configuration.smallestScreenWidthDp
+        val size = resources.configuration.smallestScreenWidthDp
 
         // 判断是否为平板设备（smallestScreenWidthDp >= 600 通常为平板）
         val isTablet = size >= 600
@@ -376,10 +371,8 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent != null) {
-            setIntent(intent)
-            handleIntent(intent)
-        }
+        setIntent(intent)
+        handleIntent(intent)
     }
 
     /**
@@ -418,8 +411,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         }
         if (sharedFileUri != null) {
             Logger.d(tag, "处理分享文件", MODULE)
-            val processedUri = sharedFileUri
-            viewModel.processSharedFile(processedUri)
+            viewModel.processSharedFile(sharedFileUri)
         }
     }
 
@@ -462,7 +454,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             // launch always check.
             val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 .format(Date())
-            val lastCheck = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("lastUpdateCheckDate", "") as String
+            val lastCheck = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("lastUpdateCheckDate", "")!!
             if (today != lastCheck) {
                 withContext(Dispatchers.IO) {
                     checkUpdate(today,updateInfo, showUpdateDialog)

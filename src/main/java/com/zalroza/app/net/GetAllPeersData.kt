@@ -12,10 +12,8 @@ suspend inline fun getAllPeersData(
     params: Map<String, Any>,
     authToken: String? = null,
 ): GetNetworkPeersResEntity {
-    val api = ApiClient.client
-    val resolvedUrl = String.format(url, path)
-    return api.get<GetNetworkPeersResEntity> {
-        this.url.takeFrom(resolvedUrl)
+    return ApiClient.client.get<GetNetworkPeersResEntity> {
+        this.url.takeFrom(String.format(url, path))
         params.forEach { (k, v) ->
             parameter(k, v)
         }

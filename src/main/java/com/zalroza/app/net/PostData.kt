@@ -9,10 +9,8 @@ suspend inline fun postData(
     body: Map<String, Any?>,
     headers: Map<String, String?> = mapOf()
 ): UpdateEndpoint.UpdateEndpointResEntity {
-    val client = ApiClient.client
-    
     // The response type is taken from the function's return type.
-    return client.post {
+    return ApiClient.client.post {
         // this.url is the request builder's URL; the bare url is the parameter.
         this.url.takeFrom(url)
         headers {

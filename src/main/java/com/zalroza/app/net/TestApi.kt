@@ -362,9 +362,7 @@ object TestApi {
 
     suspend fun uploadId(endpoint: String) {
 
-        with(Logger) {
-            d(TAG, "上传本地ID", MODULE)
-        }
+        Logger.d(TAG, "上传本地ID", MODULE)
 
         // The P2P id is sent before the endpoint. The endpoint request uses an empty uuid when no
         // network has been chosen yet.
@@ -381,9 +379,7 @@ object TestApi {
             )
         )
 
-        with(Logger) {
-            d(TAG, "更新P2P ID", MODULE)
-        }
+        Logger.d(TAG, "更新P2P ID", MODULE)
 
         val updateEndpointReq = UpdateEndpoint.UpdateEndpointReqEntity(
             nodeId,
@@ -391,9 +387,7 @@ object TestApi {
             endpoint
         )
 
-        with(Logger) {
-            d(TAG, "更新成员端点", MODULE)
-        }
+        Logger.d(TAG, "更新成员端点", MODULE)
 
         RequestApi.postData<UpdateEndpoint.UpdateEndpointResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_member_endpoint",
@@ -404,9 +398,7 @@ object TestApi {
             )
         )
 
-        with(Logger) {
-            d(TAG, "成员端点更新完成", MODULE)
-        }
+        Logger.d(TAG, "成员端点更新完成", MODULE)
     }
 
     suspend fun updateName(name: String) {
@@ -426,13 +418,11 @@ object TestApi {
         if (res.code == 0) {
             DeviceUtil.name = name
         }
-        with(Logger) {
-            d(TAG, "更新名称", MODULE)
-        }
+        Logger.d(TAG, "更新名称", MODULE)
     }
 
     suspend fun updateStatus() {
-        val res = RequestApi.postData<UpdateStatus.UpdateStatusReqEntity>(
+        RequestApi.postData<UpdateStatus.UpdateStatusReqEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/update_status",
             body = UpdateStatus.UpdateStatusReqEntity(
                 nodeId,
@@ -444,15 +434,11 @@ object TestApi {
                 "Authorization" to "Bearer $token"
             )
         )
-        with(Logger) {
-            d(TAG, "更新状态", MODULE)
-        }
+        Logger.d(TAG, "更新状态", MODULE)
     }
 
     suspend fun getOnlineRouteMembers(): OnlineRouteMembers.OnlineRouteMembersDataEntity? {
-        with(Logger) {
-            d(TAG, "获取在线路由成员", MODULE)
-        }
+        Logger.d(TAG, "获取在线路由成员", MODULE)
         val res = RequestApi.postData<OnlineRouteMembers.OnlineRouteMembersResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/get_online_route_Members",
             body = OnlineRouteMembers.OnlineRouteMembersEntity(
@@ -464,14 +450,12 @@ object TestApi {
                 "Authorization" to "Bearer $token"
             )
         )
-        with(Logger) {
-            d(TAG, "在线路由成员获取完成", MODULE)
-        }
+        Logger.d(TAG, "在线路由成员获取完成", MODULE)
         return res.data
     }
 
     suspend fun sendHeartbeat() {
-        val res = RequestApi.postData<Heartbeat.HeartbeatResEntity>(
+        RequestApi.postData<Heartbeat.HeartbeatResEntity>(
             url = "https://api.netlink.example/api/v1/netlink/peer/heartbeat",
             body = Heartbeat.HeartbeatReqEntity(
                 peerId,
@@ -482,9 +466,7 @@ object TestApi {
                 "Authorization" to "Bearer $token"
             )
         )
-        with(Logger) {
-            d(TAG, "发送心跳", MODULE)
-        }
+        Logger.d(TAG, "发送心跳", MODULE)
     }
 
     private fun getNodeID(context: Context) {
@@ -515,7 +497,7 @@ object TestApi {
     }
 
     suspend fun checkVersion(context: Context): CheckVersionResEntity {
-        val res = RequestApi.postData<CheckVersionResEntity>(
+        return RequestApi.postData<CheckVersionResEntity>(
             url = "https://ipify.netlink.example/checkVersion",
             body = CheckVersionReqEntity(
                 os = "android",
@@ -526,18 +508,16 @@ object TestApi {
                 "Authorization" to "Bearer $token"
             )
         )
-        return res
     }
 
     suspend fun getVersion(): GetVersionResEntity {
-        val res = RequestApi.getData<GetVersionResEntity>(
+        return RequestApi.getData<GetVersionResEntity>(
             url = "https://ipify.netlink.example/getVersion",
             params = GetVersionReqEntity(
                 os = "android"
             ).toMap(),
             auth = token
         )
-        return res
     }
 
     suspend fun getPubIp() {

@@ -87,8 +87,7 @@ fun LazyItemScope.LinkItem(linkIndex: Int, dataList: MutableState<List<DataEntit
                 ) {
                     // Assigning the returned list to dataList.value makes everything that reads it
                     // recompose.
-                    val delHist = delHistLink(dataList.value[linkIndex])
-                    dataList.value = delHist
+                    dataList.value = delHistLink(dataList.value[linkIndex])
                 }
         )
     }

@@ -187,7 +187,7 @@ internal suspend fun openOrCloseLinkInternal(viewModel: MainViewModel, context: 
 internal fun delHistLink(dataEntity: DataEntity): ArrayList<DataEntity> {
     val histData = ArrayList<DataEntity>()
     val sharedPreferences = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance()
-    val str = sharedPreferences.getString("hisNetWork", "") as String
+    val str = sharedPreferences.getString("hisNetWork", "")!!
     // The TypeToken carries the generic List<DataEntity> type to Gson, which a plain class literal
     // would lose.
     val type = object : TypeToken<List<DataEntity>>() {}.type
@@ -204,7 +204,7 @@ private fun getHisNetWork(): ArrayList<DataEntity> {
     val histData = ArrayList<DataEntity>()
     try {
         val sharedPreferences = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance()
-        val str = sharedPreferences.getString("hisNetWork", "") as String
+        val str = sharedPreferences.getString("hisNetWork", "")!!
         val type = object : TypeToken<List<DataEntity>>() {}.type
         if (str.isNotEmpty()) histData.addAll(Gson().fromJson(str, type))
     } catch (e: Exception) {

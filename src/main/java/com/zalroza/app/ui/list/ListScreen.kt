@@ -437,7 +437,7 @@ fun formatTime(isoTime: String?): String {
         SimpleDateFormat(
             "yyyy-MM-dd HH:mm",
             Locale.getDefault(),
-        ).format(date!!)!!
+        ).format(date!!)
     } catch (e: Exception) {
         // Text that cannot be parsed is shown as given rather than failing the row.
         isoTime

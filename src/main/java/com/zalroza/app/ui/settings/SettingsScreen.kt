@@ -59,7 +59,6 @@ import com.zalroza.app.ui.MainViewModel
 import com.zalroza.app.ui.theme.CustomColor
 import com.zalroza.app.ui.widget.PrivacyPolicyActivity
 import com.zalroza.app.ui.widget.UpdateDialog
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -377,7 +376,7 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
 
         // Shared by the completion receiver and the timeout so that only one of them unregisters.
         // Unregistering a receiver twice throws IllegalArgumentException.
-        val isReceiverUnregistered = Ref.BooleanRef()
+        var isReceiverUnregistered = false
 
         // 定义接收器，用于监听下载完成广播
         val receiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -389,7 +388,7 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
                 if (id == downloadId) {
                     // The flag is set before unregistering so the timeout later skips its own
                     // unregister.
-                    isReceiverUnregistered.element = true
+                    isReceiverUnregistered = true
                     context?.unregisterReceiver(this)  // 注销接收器
                     // 仅安装下载成功的文件，文件名取下载管理器实际保存的名称
                     manager.query(DownloadManager.Query().setFilterById(downloadId)).use { c ->
@@ -415,8 +414,8 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
             // Fires 600,000 ms (10 × 60 × 1000) after enqueue. If the download has not completed
             // by then, the receiver is removed and no install is started, even if the download
             // finishes later.
-            if (!isReceiverUnregistered.element) {
-                isReceiverUnregistered.element = true
+            if (!isReceiverUnregistered) {
+                isReceiverUnregistered = true
                 try {
                     context.unregisterReceiver(receiver)
                 } catch (e: Exception) {

@@ -51,8 +51,6 @@ fun <T : Any> DetailPanel(
     kClass: KClass<T>,
     displayFieldNames:List<String>
 ) {
-    val propertyCount = kClass.memberProperties.size
-    val displayCount = displayFieldNames.size
     // 按主构造函数的参数顺序，使用反射取出同名属性的值
     val parameters = kClass.primaryConstructor?.parameters ?: emptyList()
     // Fields appear in primary-constructor order. The first is shown bold as an unlabeled title,
