@@ -5,6 +5,5 @@ package com.zalroza.app.ui.link
  */
 object LinkScreenNoOp6 : () -> Unit {
     override fun invoke() {
-        return Unit
     }
 }

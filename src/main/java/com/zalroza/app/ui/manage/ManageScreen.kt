@@ -179,9 +179,6 @@ fun ManageScreen(viewModel: MainViewModel) {
                             // counts as unreachable.
                             if (pingPeerDeferred.await() > 0) "在线" else "离线"
                         }
-                        val name = peer.name
-                        val ip = peer.ip
-                        val operatingSystem = peer.os
                         val status = when (peer.status.trim()) {
                             "offIine", "offLine", "offline" -> "离线"
                             "frozen" -> "冻结"
@@ -197,21 +194,17 @@ fun ManageScreen(viewModel: MainViewModel) {
                         }
                         // A ping result of 35 gives "35ms".
                         val delay = "${pingPeerDeferred.await()}ms"
-                        val endpoint = peer.endpoint
-                        val update = peer.update_at
 
-                        val deviceUiState = DetailEntity(
-                            name = name,
-                            ip = ip,
-                            os = operatingSystem,
+                        viewModel.addOrUpdateItem(DetailEntity(
+                            name = peer.name,
+                            ip = peer.ip,
+                            os = peer.os,
                             status = status,
                             type = type,
                             ping = delay,
-                            endpoint = endpoint,
-                            updateAt = update
-                        )
-
-                        viewModel.addOrUpdateItem(deviceUiState)
+                            endpoint = peer.endpoint,
+                            updateAt = peer.update_at
+                        ))
                     }
                     // True when no peer answered a ping. An empty list also passes this check.
                     if (viewModel.list.value.filter { it.ping == "0ms" }.size == viewModel.list.value.size) {
