@@ -82,6 +82,7 @@ import com.zalroza.app.ui.scanner.ScannerScreen
 import com.zalroza.app.ui.settings.SettingsScreen
 import com.zalroza.app.ui.theme.AppGradientBrush
 import com.zalroza.app.ui.entity.DetailEntity
+import com.zalroza.app.ui.mapPeerStatus
 import com.zalroza.app.ui.theme.FsvpnTheme
 import com.zalroza.app.ui.widget.BatteryOptimizationBottomSheet
 import com.zalroza.app.ui.widget.BottomBar
@@ -152,16 +153,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                              name = entity.name,
                              ip = entity.ip,
                              os = entity.os,
-                             status = entity.status.trim().let {
-                                 // The status is trimmed first, and only the listed spellings are
-                                 // mapped. Any other value is shown as received.
-                                 when(it){
-                                     "online", "onLine", "onIine"-> "在线"
-                                     "offline", "offLine", "offIine"-> "离线"
-                                     "frozen"-> "冻结"
-                                     else->entity.status
-                                 }
-                             },
+                             status = mapPeerStatus(entity.status),
                              type = if (entity.node_id == TestApi.nodeId) "本机" else s.await(),
                              ping = "${ms.await()}ms",
                              endpoint = entity.endpoint,

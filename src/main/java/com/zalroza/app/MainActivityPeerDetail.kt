@@ -12,9 +12,12 @@ internal class MainActivityPeerDetail(
     private val activity: MainActivity
 ) {
     fun build(): DetailEntity {
+        // After trimming, variant spellings map to the same labels; unknown statuses pass through
+        // unchanged.
+        val statusText = mapPeerStatus(peer.status)
         val ping = try {
             // Only peers the status mapping shows as online are pinged; every other peer shows 0ms.
-            if (mapPeerStatus(peer.status) == "在线") {
+            if (statusText == "在线") {
                 Fsvpn.pingPeer(peer.p2p_id, 10L)
             } else {
                 0L
@@ -30,15 +33,6 @@ internal class MainActivityPeerDetail(
         } catch (e: Exception) {
             Logger.e(activity.tag, "获取对等节点状态失败", activity.MODULE, e)
             "Error"
-        }
-
-        // After trimming, variant spellings map to the same labels; unknown statuses pass through
-        // unchanged.
-        val statusText = when (peer.status.trim()) {
-            "online", "onLine", "onIine" -> "在线"
-            "offline", "offLine", "offIine" -> "离线"
-            "frozen" -> "冻结"
-            else -> peer.status
         }
 
         // The local node shows a fixed label instead of its queried state.

@@ -33,6 +33,7 @@ import com.zalroza.app.helper.Logger
 import com.zalroza.app.net.TestApi
 import com.zalroza.app.ui.MainViewModel
 import com.zalroza.app.ui.entity.DetailEntity
+import com.zalroza.app.ui.mapPeerStatus
 import com.zalroza.app.ui.list.FileSelectionSheet
 import com.zalroza.app.ui.list.FileType
 import com.zalroza.app.ui.list.FileTypeSelectionDialog
@@ -179,12 +180,6 @@ fun ManageScreen(viewModel: MainViewModel) {
                             // counts as unreachable.
                             if (pingPeerDeferred.await() > 0) "在线" else "离线"
                         }
-                        val status = when (peer.status.trim()) {
-                            "offIine", "offLine", "offline" -> "离线"
-                            "frozen" -> "冻结"
-                            "onIine", "onLine", "online" -> "在线"
-                            else -> peer.status
-                        }
                         // The local node is labelled as such whatever its ping result, but the
                         // ping is still awaited for the delay text.
                         val type = if (peer.node_id == TestApi.nodeId) {
@@ -199,7 +194,7 @@ fun ManageScreen(viewModel: MainViewModel) {
                             name = peer.name,
                             ip = peer.ip,
                             os = peer.os,
-                            status = status,
+                            status = mapPeerStatus(peer.status),
                             type = type,
                             ping = delay,
                             endpoint = peer.endpoint,
